@@ -1,0 +1,66 @@
+package app.export;
+
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+
+import com.x7890.qmsgextract.MainActivity;
+
+import java.util.Calendar;
+
+// 自定义 DatePickerDialog.OnDateSetListener 实现类
+public final class DatePickerListener implements DatePickerDialog.OnDateSetListener {
+    public final ExportTask4 task;
+
+    public DatePickerListener(ExportTask4 task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+        int ignored = MainActivity.ZERO;
+        Calendar selected = Calendar.getInstance();
+        // clear() also drops the current time of day, so millis is local midnight of the picked
+        // date rather than the moment the dialog was confirmed.
+        selected.clear();
+        selected.set(year, month, dayOfMonth);
+        long millis = selected.getTimeInMillis();
+        // Kind 0 sets the start date and any other kind sets the end date; both hide the custom
+        // hint and turn "customDays" off.
+        switch (task.kind) {
+            case 0 -> {
+                MainActivity a = (MainActivity) task.context;
+                LinearLayout customHint = (LinearLayout) task.cacheIndex;
+                String hintKey = (String) task.entries;
+                Button end = (Button) task.options;
+                // A new start date drops the recent export record, so no per-record ".end" key is
+                // written after this.
+                a.lastExportRecord = null;
+                customHint.setVisibility(View.GONE);
+                a.settings.edit().putBoolean(hintKey, false).putBoolean("customDays", false).apply();
+                a.startDay = millis;
+                end.setText("开始日期\n" + MainActivity.formatDate(millis));
+                a.settings.edit().putLong("startDay", millis).apply();
+            }
+            default -> {
+                MainActivity m = (MainActivity) task.context;
+                LinearLayout customHint = (LinearLayout) task.cacheIndex;
+                Button end = (Button) task.options;
+                String hintKey = (String) task.entries;
+                int withinPeriod = MainActivity.ZERO;
+                customHint.setVisibility(View.GONE);
+                m.settings.edit().putBoolean("customDays", false).apply();
+                m.endDay = millis;
+                end.setText("结束日期\n" + MainActivity.formatDate(millis));
+                m.settings.edit().putLong("endDay", millis).apply();
+                // 存在最近导出记录时，同时保存其新的结束日期
+                if (m.lastExportRecord != null) {
+                    // Stored under the entries key plus ".end", next to the global "endDay".
+                    m.settings.edit().putLong(hintKey + ".end", millis).apply();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.export;
+
+import android.widget.Button;
+
+import com.x7890.qmsgextract.MainActivity;
+
+import java.util.Calendar;
+import java.util.function.IntConsumer;
+
+/**
+ * Sets the range to the last day days, counting today.
+ */
+public final class RecentDaysConsumer implements IntConsumer {
+    public final MainActivity activity;
+    public final Button startButton;
+    public final Button endButton;
+    public final String key;
+
+    public RecentDaysConsumer(MainActivity activity, String str, Button startButton, Button endButton) {
+        this.activity = activity;
+        this.key = str;
+        this.startButton = startButton;
+        this.endButton = endButton;
+    }
+
+    @Override
+    public final void accept(int day) {
+        MainActivity activity = this.activity;
+        // Clears lastExport so the new start is not overridden when the export range is built.
+        activity.lastExport = null;
+        activity.prefs.edit().putBoolean(this.key, false).apply();
+        Calendar instance = Calendar.getInstance();
+        instance.setTimeInMillis(MainActivity.startOfToday());
+        long timeInMillis = instance.getTimeInMillis();
+        activity.endDay = timeInMillis;
+        // Field 5 is Calendar.DATE. A value of 7 gives a start 6 days before today, and 1 makes
+        // start and end both today.
+        instance.add(5, 1 - day);
+        long timeInMillis2 = instance.getTimeInMillis();
+        activity.startDay = timeInMillis2;
+        activity.prefs.edit().putLong("startDay", timeInMillis2).putLong("endDay", timeInMillis).apply();
+        this.startButton.setText("开始日期\n" + MainActivity.formatDate(timeInMillis2));
+        this.endButton.setText("结束日期\n" + MainActivity.formatDate(activity.endDay));
+    }
+}

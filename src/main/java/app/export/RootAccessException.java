@@ -1,0 +1,12 @@
+package app.export;
+
+import java.io.IOException;
+
+/**
+ * Extends IOException, so IOException handlers also catch it unless they test for it first.
+ */
+public final class RootAccessException extends IOException {
+	public RootAccessException() {
+		super("未获得ROOT权限");
+	}
+}

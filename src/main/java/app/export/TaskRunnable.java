@@ -1,0 +1,108 @@
+package app.export;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteException;
+import android.os.OperationCanceledException;
+
+import com.x7890.qmsgextract.AppState;
+
+import java.io.IOException;
+
+/**
+ * Mode 1 runs an export task and posts its success or failure to the handler. Mode 0 applies that
+ * failure on the handler thread.
+ */
+public final class TaskRunnable implements Runnable {
+	public final int mode;
+	public final AppState state;
+	public final long taskId;
+	public final Object arg1;
+	public final Object arg2;
+
+	public TaskRunnable(final AppState s, final long i,
+		     final Exception e, final String m) {
+		mode = 0;
+		state = s;
+		taskId = i;
+		arg1 = e;
+		arg2 = m;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+		case 0:
+			final Exception failure = (Exception)arg1;
+			final String message = (String)arg2;
+			// A failure from a task that has since been replaced is dropped.
+			if (state.taskId == taskId) {
+				state.rootDenied = failure instanceof RootAccessException;
+				state.running = false;
+				state.activeToken = null;
+				state.errorMessage = message;
+				state.statusMessage = message;
+				state.progress = -1;
+				state.notifyChanged();
+				state.getSharedPreferences("settings", Context.MODE_PRIVATE)
+						.edit().putBoolean("taskRunning", false).apply();
+			}
+			break;
+		default:
+			final CancelToken token = (CancelToken)arg1;
+			final long id = taskId;
+			final ExportTask task = (ExportTask)arg2;
+			// One-element arrays act as mutable holders shared with the callback.
+			final long[] outputEstimate = new long[] { 0L };
+			final String[] previousPhase = new String[] { "" };
+			final int[] exportNotice = new int[] { -2 };
+			final TaskCallback callback = new TaskCallback(state, token,
+					previousPhase, exportNotice, outputEstimate, id);
+			try {
+				task.execute(token, callback);
+				state.handler.post(new TaskFinishRunnable(state, id));
+			} catch (final Exception e) {
+				// Map the failure to a message shown to the user
+				String n2;
+				// Checked first, so any exception after cancelling reads as cancelled, whatever
+				// its type.
+				if ((e instanceof OperationCanceledException)
+						|| token.cancelled) {
+					n2 = "已取消";
+				} else if (e instanceof RootAccessException) {
+					// The wording depends on whether root was granted before.
+					n2 = state.getSharedPreferences("settings",
+							Context.MODE_PRIVATE)
+							.getBoolean("authorizedBefore", false)
+							? "ROOT授权已失效，请重新授权后扫描"
+							: "未获得ROOT权限，请在ROOT管理器中授权";
+				} else if (e instanceof PackageManager.NameNotFoundException) {
+					n2 = "未检测到已安装的QQ";
+				} else if (e instanceof SQLiteException) {
+					n2 = "读取聊天记录失败，可能是不支持当前QQ版本的数据格式";
+				} else if ((e instanceof IOException)
+						|| (e instanceof ExportException)
+						|| (e instanceof IllegalArgumentException)) {
+					n2 = e.getMessage();
+					if (n2 == null) {
+						n2 = "任务未完成，请重试";
+					} else if (n2.contains("/") || n2.contains("\\")) {
+						n2 = "文件读写失败，请检查存储空间与访问权限";
+					}
+				} else {
+					n2 = "任务未完成（" + e.getClass().getSimpleName() + "）";
+				}
+				state.handler.post(new TaskRunnable(state, id, e, n2));
+			}
+		}
+	}
+
+	public TaskRunnable(final AppState s, final CancelToken t,
+		     final long i, final ExportTask x) {
+		mode = 1;
+		state = s;
+		arg1 = t;
+		taskId = i;
+		arg2 = x;
+	}
+}
