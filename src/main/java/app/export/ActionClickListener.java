@@ -17,9 +17,9 @@ import java.util.LinkedHashMap;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
-    public final ListHolder owner;
+    public final MediaCleanupDialog owner;
 
-    public ActionClickListener(ListHolder owner, int action) {
+    public ActionClickListener(MediaCleanupDialog owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -28,8 +28,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View clickedView) {
         switch (action) {
             case 0: {
-                ListHolder owner = this.owner;
-                ArrayList<BackupFile> selected = owner.selectedPaths();
+                MediaCleanupDialog owner = this.owner;
+                ArrayList<TrashItem> selected = owner.selectedPaths();
                 // With nothing selected, no confirm dialog is shown.
                 if (selected.isEmpty()) {
                     return;
@@ -37,7 +37,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The total size only feeds the message. For example, files of 1024 and 2048 bytes
                 // give 3072.
                 long total = 0;
-                for (BackupFile file : selected) {
+                for (TrashItem file : selected) {
                     total += file.size;
                 }
                 // Closing any earlier confirm dialog keeps only one on screen. Dismiss listener
@@ -56,13 +56,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ListHolder owner = this.owner;
+                MediaCleanupDialog owner = this.owner;
                 ArrayList<PreviewItem> items = owner.items;
                 ArrayList<ChatImageGroup> selected = new ArrayList<>();
                 // selected is indexed in parallel with items, so it must be at least as long.
                 for (int i = 0; i < items.size(); i++) {
                     if (owner.selected[i]) {
-                        selected.add(items.get(i).item);
+                        selected.add(items.get(i).group);
                     }
                 }
                 owner.dialog.dismiss();
@@ -78,17 +78,17 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         AppState appState = activity.appState;
                         String[] types = MediaCache.CHAT_TYPES;
-                        // Keyed by file.key, so a file shared by several groups is processed once.
+                        // Keyed by file.path, so a file shared by several groups is processed once.
                         // Its first-seen position is kept, and a later group's entry replaces the
                         // value.
-                        LinkedHashMap<String, CacheEntry> keys = new LinkedHashMap<>();
+                        LinkedHashMap<String, FileRecord> keys = new LinkedHashMap<>();
                         for (ChatImageGroup group : selected) {
-                            for (CacheEntry file : group.messages) {
-                                keys.put(file.key, file);
+                            for (FileRecord file : group.messages) {
+                                keys.put(file.path, file);
                             }
                         }
-                        ArrayList<CacheEntry> tasks = new ArrayList<>(keys.values());
-                        ResultCallback cache = appState.currentCache();
+                        ArrayList<FileRecord> tasks = new ArrayList<>(keys.values());
+                        ImageIndex cache = appState.findCurrentCache();
                         // With no cache for the current account, nothing starts, even though the
                         // list dialog is already closed.
                         if (cache == null) return;
@@ -116,7 +116,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         files.sort(Comparator.comparingLong(new LongFieldExtractor(0))
                                 .thenComparing(new FunctionMapper(3)));
-                        ResultCallback cache = appState.currentCache();
+                        ImageIndex cache = appState.findCurrentCache();
                         if (cache == null) return;
                         // chatId -1 selects the orphan-image wording for both messages.
                         String message = target.isSingleChat() ? "正在准备导出孤立图片…" : "正在准备导出群聊图片…";
@@ -129,13 +129,13 @@ public final class ActionClickListener implements View.OnClickListener {
             // Both branches of the inner switch return, so action 1 never falls through into this
             // case.
             case 2: {
-                ListHolder owner = this.owner;
+                MediaCleanupDialog owner = this.owner;
                 CancelToken gate = owner.taskGate;
                 // The cancel flag, the signal and the external process are all stopped, so both
                 // polling and blocked work end.
                 gate.cancelled = true;
                 gate.signal.cancel();
-                Process process = gate.process;
+                Process process = gate.activeProcess;
                 if (process != null) {
                     process.destroy();
                 }
@@ -143,7 +143,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                ListHolder owner = this.owner;
+                MediaCleanupDialog owner = this.owner;
                 ArrayList<PreviewItem> items = owner.items;
                 for (int i = 0; i < items.size(); i++) {
                     // Exactly the sticker items end up selected; every other item is deselected.
@@ -154,7 +154,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                ListHolder owner = this.owner;
+                MediaCleanupDialog owner = this.owner;
                 for (int i = 0; i < owner.selected.length; i++) {
                     owner.selected[i] = true;
                 }
@@ -163,7 +163,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                ListHolder owner = this.owner;
+                MediaCleanupDialog owner = this.owner;
                 for (int i = 0; i < owner.selected.length; i++) {
                     owner.selected[i] = false;
                 }
@@ -176,14 +176,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ListHolder owner = this.owner;
-                ArrayList<BackupFile> selected = owner.selectedPaths();
+                MediaCleanupDialog owner = this.owner;
+                ArrayList<TrashItem> selected = owner.selectedPaths();
                 if (selected.isEmpty()) {
                     return;
                 }
                 owner.dialog.dismiss();
-                AppState appState = owner.callback.host.appState;
-                ResultCallback cache = appState.currentCache();
+                AppState appState = owner.callback.activity.appState;
+                ImageIndex cache = appState.findCurrentCache();
                 // Unlike action 1, a null cache is passed on here instead of stopping.
                 appState.startTask("正在恢复所选缓存图片…", new ExportTask(appState, selected, cache, 3));
                 return;

@@ -25,8 +25,8 @@ switch(kind){
 case 0:{
 AppState appState=(AppState)target;final String message=(String)payload;
 appState.currentExport=null;appState.savedUri=null;
-appState.exportName=null;appState.exportText=null;
-appState.exportPreview=null;appState.exportDetails=null;
+appState.exportName=null;appState.exportPath=null;
+appState.previousExport=null;appState.exportFileName=null;
 // Clears the persisted recent export too, keeping preferences in step with the cleared fields.
 appState.getSharedPreferences("recent_export",0).edit().clear().apply();
 appState.statusText=message;
@@ -43,13 +43,13 @@ appState.notifyActivity();
 return;
 }
 case 2:{
-AppState appState=(AppState)target;final LoadResult result=(LoadResult)payload;
+AppState appState=(AppState)target;final TaggedPath result=(TaggedPath)payload;
 try{
 ((ClipboardManager)appState.getSystemService("clipboard"))
-.setPrimaryClip(ClipData.newPlainText("群聊记录",result.text));
+.setPrimaryClip(ClipData.newPlainText("群聊记录",result.path));
 appState.statusText="已复制全文";
 }catch(RuntimeException error){
-appState.lastError="复制失败，请保存或分享文件";
+appState.statusDetail="复制失败，请保存或分享文件";
 appState.statusText="复制失败，请保存或分享文件";
 }
 appState.notifyActivity();
@@ -57,15 +57,15 @@ return;
 }
 case 3:{
 AppState appState=(AppState)target;final CacheFileInfo reader=(CacheFileInfo)payload;
-// Incrementing photoRevision marks the photo set as changed.
-appState.reader=reader;appState.photoRevision++;
-appState.statusText="已导出"+reader.count+"张图片";
+// Incrementing lastUpdate marks the photo set as changed.
+appState.reader=reader;appState.lastUpdate++;
+appState.statusText="已导出"+reader.flags+"张图片";
 appState.notifyActivity();
 return;
 }
 default:{
 // The gate is checked when this runs, not when it was posted.
-JobContext gate=(JobContext)target;
+CancelToken gate=(CancelToken)target;
 Runnable task=(Runnable)payload;
 // 任务未取消时才执行
 if(!gate.cancelled){

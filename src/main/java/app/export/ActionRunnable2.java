@@ -137,8 +137,8 @@ public final class ActionRunnable2 implements Runnable
 
 					try
 					{
-						Map file = Collections.singletonMap(call.lastMessage.type, mCallback);
-						new RootFileAccess(o.taskGate).syncFiles(o.label, Collections.singletonList(call.lastMessage), file, new CacheLoadConsumer(o, mCallback, key));
+						Map file = Collections.singletonMap(call.lastMessage.path, mCallback);
+						new RootShell(o.taskGate).syncFiles(o.label, Collections.singletonList(call.lastMessage), file, new CacheLoadConsumer(o, mCallback, key));
 					}
 					catch(Exception _ignored) {}
 					break;

@@ -39,15 +39,15 @@ public final class BackgroundWork implements Step {
         switch (kind) {
             case 0: {
                 AppState a = state;
-                ArrayList<BackupFile> paths = (ArrayList<BackupFile>) payload;
+                ArrayList<TrashItem> paths = (ArrayList<TrashItem>) payload;
                 int noIndex = AppState.NO_INDEX;
                 File trashRoot = CacheTrashUtil.getTrashDirectory(a);
-                RequestKey result;
+                RestoreResult result;
                 // An empty list reports 0 files and 0 bytes without touching the disk.
                 if (paths.isEmpty()) {
-                    result = new RequestKey(0, 0L);
+                    result = new RestoreResult(0, 0L);
                 } else {
-                    HashMap<String, Set<Integer>> deletedByCache = new HashMap<>();
+                    HashMap<String, Set<String>> deletedByCache = new HashMap<>();
                     long deletedBytes = 0;
                     int deletedIndex = 0;
                     try {
@@ -55,14 +55,14 @@ public final class BackgroundWork implements Step {
                             // Cancelling throws out of the loop. The finally block still cleans up
                             // the batches of files already deleted.
                             token.throwIfCancelled();
-                            BackupFile backup = paths.get(i);
+                            TrashItem backup = paths.get(i);
                             // The percentage is taken before file i is deleted. For example, 3 of
                             // 8 done gives 37.
                             reporter.report(
                                     (int) (deletedIndex * 100L / Math.max(1, paths.size())),
                                     "正在永久删除备份：" + (deletedIndex + 1) + "/" + paths.size()
                             );
-                            File backupDir = new File(trashRoot, backup.name);
+                            File backupDir = new File(trashRoot, backup.batchId);
                             File parent = new File(backupDir, "files");
                             // The canonical path must sit inside trashRoot/name/files/. The
                             // trailing separator rejects the files directory itself and siblings
@@ -76,7 +76,7 @@ public final class BackgroundWork implements Step {
                                 throw new IOException("删除备份文件失败");
                             }
                             // Deleted ids are grouped by batch name so each batch is cleaned once.
-                            deletedByCache.computeIfAbsent(backup.name, new FunctionMapper(2)).add(backup.id);
+                            deletedByCache.computeIfAbsent(backup.batchId, new FunctionMapper(2)).add(backup.relativePath);
                             deletedIndex++;
                             // The byte count uses the recorded size, not the size on disk.
                             deletedBytes += backup.size;
@@ -86,23 +86,23 @@ public final class BackgroundWork implements Step {
                             CacheTrashUtil.cleanupTrashBatches(trashRoot, deletedByCache);
                         }
                     }
-                    result = new RequestKey(deletedIndex, deletedBytes);
+                    result = new RestoreResult(deletedIndex, deletedBytes);
                 }
                 a.postIfCurrent(token, new DeleteResultTask(a, result, 1));
                 return;
             }
             case 1: {
-                ResultCallback cache = (ResultCallback) payload;
+                ImageIndex cache = (ImageIndex) payload;
                 AppState state = this.state;
                 Handler mainHandler = state.mainHandler;
-                ArrayList<String> requested = new ArrayList<>();
+                ArrayList<FileRecord> requested = new ArrayList<>();
                 // If restoring fails or is cancelled after keys were collected, the finally block
                 // hands them to AppActionTask. On success CacheRestoreTask receives them instead,
                 // never both.
                 boolean publishedToBackend = false;
                 try {
-                    RequestKey result = CacheTrashUtil.restoreLatestBatch(
-                        state, token, reporter, new ListCollector(requested)
+                    RestoreResult result = CacheTrashUtil.restoreLatestBatch(
+                        state, token, reporter, new ListCollector(requested, 0)
                     );
                     token.throwIfCancelled();
                     publishedToBackend = true;
@@ -116,12 +116,12 @@ public final class BackgroundWork implements Step {
             }
             default: {
                 AppState state = this.state;
-                ExportBatch batch = (ExportBatch) payload;
+                ExportResult batch = (ExportResult) payload;
                 int noIndex = AppState.NO_INDEX;
                 // At most cap + 1 chars are read; the extra char only shows that the file is
                 // longer than cap.
                 int cap = 200000;
-                File logFile = batch.file;
+                File logFile = batch.path;
                 StringBuilder buffer = new StringBuilder();
                 Charset charset = StandardCharsets.UTF_8;
                 try (Reader reader = new InputStreamReader(new FileInputStream(logFile), charset)) {

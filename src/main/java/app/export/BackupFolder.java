@@ -12,7 +12,7 @@ public final class BackupFolder {
     public final File dir;
     public final long size;
     public final boolean complete;
-    public ArrayList<BackupFile> entries = new ArrayList<>();
+    public ArrayList<ChatTarget> entries = new ArrayList<>();
 
     public BackupFolder(QqAccount owner, File dir, long size, boolean complete) {
         this.owner = owner;

@@ -5,7 +5,7 @@ import com.x7890.qmsgextract.AppState;
 /**
  * Runnable that changes the shared AppState according to mode and always ends with notifyActivity.
  * Mode 0 empties both per-account cache maps. Mode 1 restores the recent export and increases
- * exportVersion only if that left an export file. Any other mode changes only the status text.
+ * counter only if that left an export file. Any other mode changes only the status text.
  */
 public final class CacheActionTask implements Runnable {
     public final int mode;
@@ -26,8 +26,8 @@ public final class CacheActionTask implements Runnable {
                 break;
             case 1:
                 state.restoreRecentExport();
-                if (state.exportFile != null) {
-                    state.exportVersion++;
+                if (state.currentExport != null) {
+                    state.counter++;
                 }
                 state.statusText = "\u5df2\u6062\u590d\u5bfc\u51fa\u6587\u4ef6";
                 break;

@@ -15,7 +15,7 @@ public final class CacheIndexParser implements ResultCallback {
 
     @Override
     public void onResult(ExtractedItem x) {
-        IdFilter entry = ((HashMap<String, IdFilter>) sink).computeIfAbsent(x.text, k -> new IdFilter());
+        IdFilter entry = ((HashMap<String, IdFilter>) sink).computeIfAbsent(x.text, k -> new IdFilter(k));
         // Type 1 marks the entry disabled and any other type marks it paused. Repeated results can
         // leave both set.
         if (x.type == 1) entry.disabled = true; else entry.paused = true;
@@ -49,11 +49,11 @@ public final class CacheIndexParser implements ResultCallback {
                     }
                     String path = line.substring(second + 1);
                     if (path.startsWith("./")) path = path.substring(2);
-                    item = MediaCache.parseCacheItem(path, size, mtime);
+                    item = MediaCache.createRecord(path, size, mtime);
                 }
             }
         }
-        // A null item from parseCacheItem is skipped.
+        // A null item from createRecord is skipped.
         if (item != null) {
             items.add(item);
         }

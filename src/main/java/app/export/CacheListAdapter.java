@@ -119,12 +119,12 @@ public final class CacheListAdapter extends BaseAdapter {
                     if (imageIndex == null) {
                         cacheView.setVisibility(8);
                     } else {
-                        CacheSummary cacheSummary = imageIndex.snapshotSummary();
+                        ImageStats cacheSummary = imageIndex.snapshotSummary();
                         cacheView.setVisibility(0);
                         // Both groups are summed. For example, 5 files plus 2 others shows 7, with
                         // their sizes added the same way.
-                        cacheView.setText("缓存：" + (cacheSummary.fileCount + cacheSummary.otherCount) + "个文件（"
-                                + AppState.formatSize(cacheSummary.fileSize + cacheSummary.otherSize) + "）");
+                        cacheView.setText("缓存：" + (cacheSummary.count + cacheSummary.thumbCount) + "个文件（"
+                                + AppState.formatSize(cacheSummary.bytes + cacheSummary.thumbBytes) + "）");
                     }
                 } else {
                     StringBuilder builder = new StringBuilder().append(chatId);
@@ -136,7 +136,7 @@ public final class CacheListAdapter extends BaseAdapter {
                     } else {
                         // With no export time, the text shows whether the current group's messages
                         // have loaded. A null group counts as still loading.
-                        suffix = activity.currentGroup() != null && activity.currentGroup().messagesLoaded ? "\u3000暂无本地消息" : "\u3000消息加载中";
+                        suffix = activity.currentGroup() != null && activity.currentGroup().complete ? "\u3000暂无本地消息" : "\u3000消息加载中";
                     }
                     subtitleView.setText(builder.append(suffix).toString());
                     if (imageIndex == null) {
@@ -217,7 +217,7 @@ public final class CacheListAdapter extends BaseAdapter {
                     thumbView.setImageDrawable(null);
                     File file = previewItem.file;
                     if (file != null && file.isFile() && !mediaCleanupDialog.failedKeys.contains(path)) {
-                        mediaCleanupDialog.loadThumbnail(file, path);
+                        mediaCleanupDialog.loadPreview(file, path);
                     }
                 } else {
                     thumbView.setImageBitmap(bitmap);

@@ -6,10 +6,10 @@ import java.io.File;
 import java.util.function.Consumer;
 
 public final class CacheLoadConsumer implements Consumer<String> {
-    public final ListHolder holder;
+    public final MediaCleanupDialog holder;
     public final File file;
     public final ImageView view;
-    public CacheLoadConsumer(ListHolder holder, File file, ImageView view) {
+    public CacheLoadConsumer(MediaCleanupDialog holder, File file, ImageView view) {
         this.holder = holder;
         this.file = file;
         this.view = view;
@@ -17,7 +17,7 @@ public final class CacheLoadConsumer implements Consumer<String> {
 
     @Override
     public final void accept(String hash) {
-        ListHolder holder = this.holder;
+        MediaCleanupDialog holder = this.holder;
         holder.previewExecutor.execute(new ThumbnailTask(holder, file, view, 3));
     }
 }

@@ -9,10 +9,10 @@ import com.x7890.qmsgextract.AppState;
 public final class CacheReadyTask implements Runnable {
     public final AppState state;
     public final QqAccount account;
-    public final ResultCallback cache;
+    public final ImageIndex cache;
     public final boolean hadOldCache;
 
-    public CacheReadyTask(AppState state, QqAccount account, ResultCallback cache, boolean hadOldCache) {
+    public CacheReadyTask(AppState state, QqAccount account, ImageIndex cache, boolean hadOldCache) {
         this.state = state;
         this.account = account;
         this.cache = cache;

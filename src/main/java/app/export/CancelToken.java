@@ -6,7 +6,7 @@ import android.os.OperationCanceledException;
 public final class CancelToken {
     public final CancellationSignal signal = new CancellationSignal();
 
-    public volatile Process process;
+    public volatile Process activeProcess;
 
     public volatile boolean cancelled;
 

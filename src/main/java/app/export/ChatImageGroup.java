@@ -11,7 +11,7 @@ public final class ChatImageGroup {
     public final boolean isGroup;
     public final boolean isPrivate;
     public final boolean isSecret;
-    public final List messages;
+    public final List<FileRecord> messages;
     public final long time;
     public final FileRecord firstMessage;
     public final FileRecord lastMessage;
@@ -22,11 +22,11 @@ public final class ChatImageGroup {
     /**
      * Shorter form: isSecret is false and thumbsSize is 0.
      */
-    public ChatImageGroup(String chatId, boolean isGroup, boolean isPrivate, List messages, long time, FileRecord firstMessage, FileRecord lastMessage, String title, long originalsSize) {
+    public ChatImageGroup(String chatId, boolean isGroup, boolean isPrivate, List<FileRecord> messages, long time, FileRecord firstMessage, FileRecord lastMessage, String title, long originalsSize) {
         this(chatId, isGroup, isPrivate, false, messages, time, firstMessage, lastMessage, title, originalsSize, 0L);
     }
 
-    public ChatImageGroup(String chatId, boolean isGroup, boolean isPrivate, boolean isSecret, List messages, long time, FileRecord firstMessage, FileRecord lastMessage, String title, long originalsSize, long thumbsSize) {
+    public ChatImageGroup(String chatId, boolean isGroup, boolean isPrivate, boolean isSecret, List<FileRecord> messages, long time, FileRecord firstMessage, FileRecord lastMessage, String title, long originalsSize, long thumbsSize) {
         this.chatId = chatId;
         this.isGroup = isGroup;
         this.isPrivate = isPrivate;

@@ -7,6 +7,7 @@ public final class ChatTarget {
     public final long chatId;
     public final String chatName;
     public long lastExport;
+    public long recordCount;
 
     public ChatTarget(long chatId, String chatName) {
         this.chatId = chatId;

@@ -29,12 +29,12 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         long millis = selected.getTimeInMillis();
         // Kind 0 sets the start date and any other kind sets the end date; both hide the custom
         // hint and turn "customDays" off.
-        switch (task.kind) {
+        switch (task.switching_field) {
             case 0 -> {
-                MainActivity a = (MainActivity) task.context;
-                LinearLayout customHint = (LinearLayout) task.cacheIndex;
+                MainActivity a = (MainActivity) task.state;
+                LinearLayout customHint = (LinearLayout) task.index;
                 String hintKey = (String) task.entries;
-                Button end = (Button) task.options;
+                Button end = (Button) task.target;
                 // A new start date drops the recent export record, so no per-record ".end" key is
                 // written after this.
                 a.lastExportRecord = null;
@@ -45,9 +45,9 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
                 a.settings.edit().putLong("startDay", millis).apply();
             }
             default -> {
-                MainActivity m = (MainActivity) task.context;
-                LinearLayout customHint = (LinearLayout) task.cacheIndex;
-                Button end = (Button) task.options;
+                MainActivity m = (MainActivity) task.state;
+                LinearLayout customHint = (LinearLayout) task.index;
+                Button end = (Button) task.target;
                 String hintKey = (String) task.entries;
                 int withinPeriod = MainActivity.ZERO;
                 customHint.setVisibility(View.GONE);

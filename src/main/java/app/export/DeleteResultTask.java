@@ -1,7 +1,7 @@
 /*
  * Runnable that builds a completion message into state.displayName from info's freed bytes and
  * file count, using a different fixed template for mode 0 than for any other mode. It then
- * increases cleanupVersion, copies the message into statusText and notifies the activity, in that
+ * increases totalBytes, copies the message into statusText and notifies the activity, in that
  * order.
  */
 package app.export;
@@ -32,7 +32,7 @@ public final class DeleteResultTask implements Runnable {
                         + "\u5b58\u50a8\u7a7a\u95f4";
                 break;
         }
-        state.cleanupVersion++;
+        state.totalBytes++;
         state.statusText = state.displayName;
         state.notifyActivity();
     }

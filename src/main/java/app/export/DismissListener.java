@@ -20,23 +20,23 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 0: {
-                ((ListHolder) target).exportDialog = null;
+                ((MediaCleanupDialog) target).exportDialog = null;
                 return;
             }
             case 1: {
-                ((ListHolder) target).confirmDialog = null;
+                ((MediaCleanupDialog) target).confirmDialog = null;
                 return;
             }
             case 2: {
                 // Closing the main list dialog ends everything attached to it. Work is cancelled,
                 // any external process is killed, and both executors are shut down for good.
                 // Pending updates are removed, child dialogs are closed and bitmaps are freed.
-                ListHolder a = (ListHolder) target;
+                MediaCleanupDialog a = (MediaCleanupDialog) target;
                 a.cancelled = true;
                 CancelToken gate = a.taskGate;
                 gate.cancelled = true;
                 gate.signal.cancel();
-                Process process = gate.process;
+                Process process = gate.activeProcess;
                 if (process != null) {
                     process.destroy();
                 }

@@ -55,7 +55,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 // The saved file is opened directly only when a saved URI exists and the result
                 // has at most one item. Otherwise the current export is saved to the download
                 // directory.
-                if (host.appState.savedUri != null && result.items.size() <= 1) {
+                if (host.appState.savedUri != null && result.parts.size() <= 1) {
                     Uri uri = host.appState.savedUri;
                     try {
                         // The read grant lets the viewer app open the content URI. A lost

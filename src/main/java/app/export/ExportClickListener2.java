@@ -81,7 +81,7 @@ public final class ExportClickListener2 implements View.OnClickListener {
         DateRangeListener onRangeSelected = this.onRangeSelected;
         int i = recentExport.detailTab;
         if (i == 0) {
-            ImageIndex cacheInfo = recentExport.appState.currentImageIndex();
+            ImageIndex cacheInfo = recentExport.appState.findCurrentCache();
             // Without an index or a root path the click does nothing and shows no message.
             if (cacheInfo != null && cacheInfo.rootPath != null) {
                 List<ChatImageGroup> groups;
@@ -102,7 +102,7 @@ public final class ExportClickListener2 implements View.OnClickListener {
                             groups = Collections.emptyList();
                         } else {
                             ArrayList result = new ArrayList<>();
-                            for (ChatCacheEntry entry : (Collection<ChatCacheEntry>) cacheInfo.chatEntries.values()) {
+                            for (IdFilter entry : (Collection<IdFilter>) cacheInfo.chatEntries.values()) {
                                 // 0 means unrelated; 1..4 pair with the four cache checkboxes
                                 int kind = ImageIndex.classify(entry, chatId);
                                 if (kind == 0) {
@@ -119,19 +119,19 @@ public final class ExportClickListener2 implements View.OnClickListener {
                                     ArrayList sorted = ImageIndex.sortedCopy(files);
                                     long totalSize = 0L;
                                     for (Object file : sorted) {
-                                        totalSize += ((CacheFile) file).size;
+                                        totalSize += ((FileRecord) file).size;
                                     }
                                     // Kinds 1 and 2 set the first flag, kinds 2 and 4 the second;
                                     // kind 3 sets neither.
                                     boolean anyKind = kind == 1 || kind == 2;
                                     boolean nKind = kind == 2 || kind == 4;
-                                    result.add(new ChatImageGroup(entry.id, anyKind, nKind, sorted, totalSize,
-                                            ImageIndex.oldest(sorted), ImageIndex.newest(sorted), entry.title, entry.subtitle));
+                                    result.add(new ChatImageGroup(entry.key, anyKind, nKind, sorted, totalSize,
+                                            ImageIndex.oldest(sorted), ImageIndex.newest(sorted), entry.label, entry.latestTime));
                                 }
                             }
-                            // Largest LongKeySelector(3) value first; ties are ordered ascending
-                            // by KeySelector(8).
-                            result.sort(Comparator.comparingLong(new LongKeySelector(3)).reversed().thenComparing(new KeySelector(8)));
+                            // Largest LongFieldExtractor(3) value first; ties are ordered ascending
+                            // by FunctionMapper(8).
+                            result.sort(Comparator.comparingLong(new LongFieldExtractor(3)).reversed().thenComparing(new FunctionMapper(8)));
                             groups = result;
                         }
                     }
@@ -236,7 +236,7 @@ public final class ExportClickListener2 implements View.OnClickListener {
             }
             return;
         } else {
-            ImageIndex cacheInfo = recentExport.appState.currentImageIndex();
+            ImageIndex cacheInfo = recentExport.appState.findCurrentCache();
             if (cacheInfo != null && cacheInfo.rootPath != null) {
                 List<ChatImageGroup> groups;
                 if (isolated) {
@@ -252,9 +252,9 @@ public final class ExportClickListener2 implements View.OnClickListener {
                             groups = Collections.emptyList();
                         } else {
                             ArrayList result = new ArrayList<>();
-                            for (ChatCacheEntry entry : (Collection<ChatCacheEntry>) cacheInfo.chatEntries.values()) {
-                                // Entries are picked by involves(chatId) here, not by classify.
-                                if (!entry.involves(chatId)) {
+                            for (IdFilter entry : (Collection<IdFilter>) cacheInfo.chatEntries.values()) {
+                                // Entries are picked by matchesInclude(chatId) here, not by classify.
+                                if (!entry.matchesInclude(chatId)) {
                                     continue;
                                 }
                                 List files = cacheInfo.filesOf(entry);
@@ -264,19 +264,19 @@ public final class ExportClickListener2 implements View.OnClickListener {
                                 ArrayList sorted = ImageIndex.sortedCopy(files);
                                 // Only the newest file of each entry forms its group, and its size
                                 // is the group total.
-                                CacheFile newest = ImageIndex.newest(sorted);
+                                FileRecord newest = ImageIndex.newest(sorted);
                                 // kinds 3 and 4 follow the first checkbox, all others the second
-                                boolean firstKind = newest.kind == 4 || newest.kind == 3;
+                                boolean firstKind = newest.count == 4 || newest.count == 3;
                                 if (firstKind && !any1Checked || !firstKind && !gcache1Checked) {
                                     continue;
                                 }
                                 // The second flag is set when the entry is not owned by this chat.
-                                result.add(new ChatImageGroup(entry.id, false, !entry.ownedBy(chatId), Collections.singletonList(newest), newest.size,
-                                        ImageIndex.oldest(sorted), newest, entry.title, entry.subtitle));
+                                result.add(new ChatImageGroup(entry.key, false, !entry.isAllowed(chatId), Collections.singletonList(newest), newest.size,
+                                        ImageIndex.oldest(sorted), newest, entry.label, entry.latestTime));
                             }
-                            // Largest LongKeySelector(2) value first; ties are ordered ascending
-                            // by KeySelector(7).
-                            result.sort(Comparator.comparingLong(new LongKeySelector(2)).reversed().thenComparing(new KeySelector(7)));
+                            // Largest LongFieldExtractor(2) value first; ties are ordered ascending
+                            // by FunctionMapper(7).
+                            result.sort(Comparator.comparingLong(new LongFieldExtractor(2)).reversed().thenComparing(new FunctionMapper(7)));
                             groups = result;
                         }
                     }

@@ -57,12 +57,12 @@ public final class ExportTask implements Step {
                 // If an index exists, only the cache directory is rescanned; otherwise the whole
                 // index is loaded from the backup folder.
                 if (imageIndex != null){
-                    CacheStore cacheStore = appState.cacheStore;
+                    SnapshotCache cacheStore = appState.cacheStore;
                     reporter.report(-1, "正在扫描QQ图片缓存目录…");
                     String cacheDir = cacheStore.findImageCacheDir(token);
                     // A null cache directory still sets an empty file list, so the index is
                     // updated in both cases.
-                    imageIndex.setCacheFiles(cacheDir, cacheDir == null ? Collections.EMPTY_LIST : new CacheDirScanner(token).scan(cacheDir));
+                    imageIndex.setCacheFiles(cacheDir, cacheDir == null ? Collections.EMPTY_LIST : new RootShell(token).listCacheFiles(cacheDir));
                     appState.postIfCurrent(token, new CacheActionTask(appState, 2));
                 }
                 else{
@@ -79,9 +79,9 @@ public final class ExportTask implements Step {
                 // Each file is saved as a numbered part. For example, three files call
                 // buildPartName with 1, 2 and 3, each with a total of 3. Only the first saved Uri
                 // is passed on, and it stays null when there are no files.
-                for(int i = 0; i < exportResult.files.size(); ++i){
-                    reporter.report(-1,"正在保存文件：第" + (i+1) + "份，共" + exportResult.files.size() + "份");
-                    Uri savedUri = CacheTrashUtil.saveToDownloads(appState, (File)exportResult.files.get(i),CacheTrashUtil.buildPartName((String)extra, i+1, exportResult.files.size()),token);
+                for(int i = 0; i < exportResult.parts.size(); ++i){
+                    reporter.report(-1,"正在保存文件：第" + (i+1) + "份，共" + exportResult.parts.size() + "份");
+                    Uri savedUri = CacheTrashUtil.saveToDownloads(appState, (File)exportResult.parts.get(i),CacheTrashUtil.buildPartName((String)extra, i+1, exportResult.parts.size()),token);
                     if(uri == null) uri = savedUri;
                 }
                 appState.postIfCurrent(token, new UiUpdateTask(appState, uri, exportResult));
@@ -92,14 +92,14 @@ public final class ExportTask implements Step {
                 ImageIndex imageIndex = (ImageIndex)extra;
                 AppState appState = state;
                 Handler handler = appState.mainHandler;
-                ArrayList<TaggedPath> taggedPaths = new ArrayList<TaggedPath>();
+                ArrayList<FileRecord> taggedPaths = new ArrayList<FileRecord>();
                 // Set only after restore returns and the cancel check passes, so finally can tell
                 // success apart from a throw.
                 boolean[] completed = new boolean[1];
                 try{
                     // Paths are collected as they are produced, so a throw partway through keeps
                     // the ones already done.
-                    CacheCommitPayload cacheCommitPayload = CacheTrashUtil.restoreCachedImages(appState, selectedItems, token, reporter, taggedPaths::add);
+                    RestoreResult cacheCommitPayload = CacheTrashUtil.restoreItems(appState, selectedItems, token, reporter, new ListCollector(taggedPaths, 0));
                     token.throwIfCancelled();
                     completed[0] = true;
                     CacheRestoreTask cacheRestoreTask = new CacheRestoreTask(appState, imageIndex, taggedPaths, cacheCommitPayload, 1);

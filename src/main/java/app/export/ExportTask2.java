@@ -11,31 +11,31 @@ import org.json.JSONException;
  * Refreshes cached state for one store. Without force and without a request it first reuses the
  * looked-up or loaded cache. Otherwise, or when that cache needs no load, it rebuilds.
  */
-public final class ExportTask2 implements AccountTask{
+public final class ExportTask2 implements Step{
 public final AppState appState;
 public final boolean force;
-public final Selection request;
-public final CacheSource store;
-public ExportTask2(final AppState final_appState,final boolean final_force,final Selection final_request,final CacheSource final_store){
+public final BackupFolder request;
+public final QqAccount store;
+public ExportTask2(final AppState final_appState,final boolean final_force,final BackupFolder final_request,final QqAccount final_store){
 appState=final_appState;force=final_force;
 request=final_request;store=final_store;
 }
 
 @Override
-public final void process(JobContext task,ProgressListener progress)
+public final void process(CancelToken task,ProgressReporter progress)
 throws IOException,NoSuchAlgorithmException,JSONException{
 boolean cacheMissing=true;
-Selection result;
+BackupFolder result;
 if(!force&&request==null){
 result=appState.cacheStore.lookup(store,task);
 if(result==null)result=appState.cacheStore.loadOrCreate(store,false,task,progress);
-final Selection loaded=result;
+final BackupFolder loaded=result;
 appState.postIfCurrent(task,new StateUpdateRunnable(appState,store,loaded,1));
-// needsLoad ends the task after building from the loaded data. Without it, execution falls through
+// complete ends the task after building from the loaded data. Without it, execution falls through
 // to the rebuild.
-if(loaded.needsLoad){
-final ResultCallback loadedResult
-=appState.cacheStore.buildResult(loaded,task,progress);
+if(loaded.complete){
+final ImageIndex loadedResult
+=appState.cacheStore.loadMediaIndex(loaded,task,progress);
 // Checked before each post so a cancelled task publishes nothing further.
 task.throwIfCancelled();
 appState.postIfCurrent(task,new CacheSaveTask(appState,store,loadedResult,1));
@@ -45,13 +45,13 @@ return;
 result=appState.cacheStore.loadOrCreate(store,true,task,progress);
 task.throwIfCancelled();
 appState.postIfCurrent(task,new StateUpdateRunnable(appState,store,result,2));
-try{appState.cacheStore.writeIndex(store,result.name);
+try{appState.cacheStore.writeIndex(store,result.dir.getName());
 cacheMissing=false;
 }catch(Exception error){
 // 索引写入失败时保持 cacheMissing 为 true
 }
-final ResultCallback rebuilt
-=appState.cacheStore.buildResult(result,task,progress);
+final ImageIndex rebuilt
+=appState.cacheStore.loadMediaIndex(result,task,progress);
 task.throwIfCancelled();
 appState.postIfCurrent(task,new CacheReadyTask(appState,store,rebuilt,cacheMissing));
 }

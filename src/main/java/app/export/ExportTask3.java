@@ -2,21 +2,22 @@ package app.export;
 
 import android.os.Handler;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Background job that syncs the preview items through root access bound to the task gate, so
  * cancelling the gate also stops the sync.
  */
 public final class ExportTask3 implements Runnable {
-    public final ListHolder owner;
-    public final ArrayList<PreviewItem> items;
-    public final LinkedHashMap<String, PreviewItem> files;
+    public final MediaCleanupDialog owner;
+    public final ArrayList<FileRecord> items;
+    public final Map<String, File> files;
     public final int[] counter;
     public final int count;
 
-    public ExportTask3(ListHolder owner, ArrayList<PreviewItem> items, LinkedHashMap<String, PreviewItem> files, int[] counter, int count) {
+    public ExportTask3(MediaCleanupDialog owner, ArrayList<FileRecord> items, Map<String, File> files, int[] counter, int count) {
         this.owner = owner;
         this.items = items;
         this.files = files;
@@ -26,21 +27,21 @@ public final class ExportTask3 implements Runnable {
 
     @Override
     public void run() {
-        ListHolder a = this.owner;
-        ArrayList<PreviewItem> items = this.items;
-        LinkedHashMap<String, PreviewItem> files = this.files;
+        MediaCleanupDialog a = this.owner;
+        ArrayList<FileRecord> items = this.items;
+        Map<String, File> files = this.files;
         int[] counter = this.counter;
         int count = this.count;
         Handler main = a.mainHandler;
         try {
-            RootFileAccess access = new RootFileAccess(a.taskGate);
+            RootShell access = new RootShell(a.taskGate);
             FilterRecord h = new FilterRecord(a, counter, files, count);
             access.syncFiles(a.label, items, files, h);
             // Both outcomes are posted to the main handler, so only the main thread touches the
             // list. 1 means success.
-            main.post(new ListRefreshTask(a, 1));
+            main.post(new PreviewRunnable(a, 1));
         } catch (Exception e) {
-            main.post(new ListRefreshTask(a, 2));
+            main.post(new PreviewRunnable(a, 2));
         }
     }
 }

@@ -16,11 +16,11 @@ public final class LongFieldExtractor implements java.util.function.ToLongFuncti
         switch(kind){
             case 2:
             case 3:
-                return ((MediaItem)object).size;
+                return ((ChatImageGroup)object).time;
             case 1:
-                return ((CacheKey)object).timestamp;
+                return ((FileRecord)object).end;
             case 0:
-                return ((FilterRecordPair)object).filter.count;
+                return ((FilterRecordPair)object).filter.latestTime;
             case 4:
                 return ((ChatTarget)object).lastExport;
             default:

@@ -43,10 +43,10 @@ public final class MaintenanceTask implements Step {
         switch (kind) {
         case 0: {
             File dir = CacheTrashUtil.getTrashDirectory(st);
-            RequestKey stats; if (!dir.exists()) stats = new RequestKey(0, 0); else {
+            RestoreResult stats; if (!dir.exists()) stats = new RestoreResult(0, 0); else {
                 // The trash stats are read before anything is deleted, so the reported count and
                 // size describe what this pass removes.
-                TrashSummary summary = CacheTrashUtil.getTrashStats(st); File[] children = dir.listFiles();
+                CacheRecord summary = CacheTrashUtil.getTrashStats(st); File[] children = dir.listFiles();
                 if (children == null) throw new IOException("无法读取图片回收站");
                 // The canonical root is resolved once and passed to every child deletion.
                 String root = dir.getCanonicalPath();
@@ -56,14 +56,14 @@ public final class MaintenanceTask implements Step {
                     // division by zero; for example, child 3 of 12 reports 25 percent.
                     p.report((int) ((long) i * 100 / Math.max(1, children.length)), "正在清空图片回收站…"); CacheTrashUtil.deleteTrashTree(children[i], root);
                 }
-                stats = new RequestKey(summary.fileCount, summary.totalBytes);
+                stats = new RestoreResult(summary.index, summary.bytes);
             }
             st.postIfCurrent(token, new DeleteResultTask(st, stats, 0));
             break;
         }
         case 1: {
-            File imageDir = st.imageCache.directory;
-            if (imageDir.isDirectory()) FileTree.deleteTree(imageDir, imageDir.getCanonicalPath());
+            File imageDir = st.cacheStore.directory;
+            if (imageDir.isDirectory()) AppState.deleteRecursively(imageDir, imageDir.getCanonicalPath());
             File cache = st.getExternalCacheDir();
             // Falls back to the internal cache when external storage has no cache directory.
             File preview = new File(cache == null ? st.getCacheDir() : cache, "media_preview");

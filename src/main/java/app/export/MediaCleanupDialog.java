@@ -44,7 +44,7 @@ public final class MediaCleanupDialog {
     public final ActivityHolder callback;
     public final BitmapCache bitmapCache;
     public final Handler mainHandler;
-    public final JobContext taskGate;
+    public final CancelToken taskGate;
     public final ExecutorService workExecutor;
     public final ExecutorService previewExecutor;
     // Keys currently being loaded via previewExecutor. Prevents duplicate tasks.
@@ -76,7 +76,7 @@ public final class MediaCleanupDialog {
         Looper mainLooper=Looper.getMainLooper();
 
         mainHandler=new Handler(mainLooper);
-        taskGate=new JobContext();
+        taskGate=new CancelToken();
         workExecutor=Executors.newSingleThreadExecutor();
         previewExecutor=Executors.newSingleThreadExecutor();
         pendingKeys=Collections.newSetFromMap(new ConcurrentHashMap<String,Boolean>());
@@ -87,7 +87,7 @@ public final class MediaCleanupDialog {
         mode=final_mode;
         items=new ArrayList(final_items.size());
         for(Object o:final_items){
-            MediaItem item=(MediaItem)o;
+            ChatImageGroup item=(ChatImageGroup)o;
             File cacheDir=state.getExternalCacheDir();
             // Falls back to the internal cache when external storage is unavailable.
             if(cacheDir==null){
@@ -96,7 +96,7 @@ public final class MediaCleanupDialog {
             File previewDir=new File(cacheDir,"media_preview");
             // 预览文件名：键中的 / 替换为 _
             items.add(new PreviewItem(item,
-            new File(previewDir,item.entry.key.replace('/','_'))));
+            new File(previewDir,item.firstMessage.path.replace('/','_'))));
         }
         totalBytes=0L;
         selected=new boolean[items.size()];
@@ -115,7 +115,7 @@ public final class MediaCleanupDialog {
      * Returns null when the file is missing, its size can't be read, or decoding runs out of
      * memory. minSize is expected to be positive.
      */
-    public static Bitmap decodeThumbnail(File file,int minSize){
+    public static Bitmap decodeSampled(File file,int minSize){
         if(file!=null&&file.isFile()){
             BitmapFactory.Options bounds=new BitmapFactory.Options();
             int sampleSize=1;
@@ -166,7 +166,7 @@ public final class MediaCleanupDialog {
         // return means a load for it is already queued. The single-thread executor runs loads one
         // at a time in submission order.
         if(!cancelled&&bitmapCache.get(key)==null&&pendingKeys.add(key)){
-            previewExecutor.execute(new TripleActionRunnable(this,file,key,4));
+            previewExecutor.execute(new UiUpdateTask(this,file,key,4));
         }
     }
 
@@ -174,11 +174,11 @@ public final class MediaCleanupDialog {
      * Keeps item order and skips items without a record, so the result can be shorter than the
      * selected count.
      */
-    public final ArrayList selectedRecords(){
+    public final ArrayList selectedPaths(){
         ArrayList records=new ArrayList();
         for(int i=0;i<items.size();i++){
-            if(selected[i]&&((PreviewItem)items.get(i)).record!=null){
-                records.add(((PreviewItem)items.get(i)).record);
+            if(selected[i]&&((PreviewItem)items.get(i)).cacheEntry!=null){
+                records.add(((PreviewItem)items.get(i)).cacheEntry);
             }
         }
         return records;
@@ -190,7 +190,7 @@ public final class MediaCleanupDialog {
      */
     public MediaCleanupDialog(MainActivity main,AppState state,ArrayList filter_records,
     ActivityHolder final_callback){
-        mainHandler=new Handler(Looper.getMainLooper());taskGate=new JobContext();
+        mainHandler=new Handler(Looper.getMainLooper());taskGate=new CancelToken();
         workExecutor=Executors.newSingleThreadExecutor();previewExecutor=Executors.newSingleThreadExecutor();
         pendingKeys = Collections.newSetFromMap(new ConcurrentHashMap());
         failedKeys = Collections.newSetFromMap(new ConcurrentHashMap());
@@ -198,7 +198,7 @@ public final class MediaCleanupDialog {
         label=null;target=null;mode=3;
         items=new ArrayList(filter_records.size());long total=0;
         for(Object o:(ArrayList)filter_records){
-            FileRecord item=(FileRecord)o;items.add(new PreviewItem(item));total+=item.size;
+            TrashItem item=(TrashItem)o;items.add(new PreviewItem(item));total+=item.size;
         }totalBytes=total;
         selected=new boolean[items.size()];
         for(int i=0;i<selected.length;i++)selected[i]=true;
@@ -392,14 +392,14 @@ public final class MediaCleanupDialog {
             ArrayList entries=new ArrayList(items.size());
             for(Object itemObj:items){
                 PreviewItem previewItem=(PreviewItem)itemObj;
-                MediaItem item=previewItem.item;
+                ChatImageGroup item=previewItem.group;
                 if(item==null)continue;
-                CacheKey entry=item.entry;
-                File file=previewItem.cacheFile;
+                FileRecord entry=item.firstMessage;
+                File file=previewItem.file;
                 // The first item seen for a key supplies its file. LinkedHashMap keeps first-seen
                 // order, so loads follow grid order.
-                if(!cacheFileMap.containsKey(entry.key)){
-                    cacheFileMap.put(entry.key,file);
+                if(!cacheFileMap.containsKey(entry.path)){
+                    cacheFileMap.put(entry.path,file);
                     entries.add(entry);
                 }
             }
@@ -409,7 +409,7 @@ public final class MediaCleanupDialog {
             int[] index={0};
             // Submitted after show() so the dialog is visible before loading starts. Mode 3 loads
             // no thumbnails.
-            workExecutor.execute(new ExportTaskRunnable(this,entries,cacheFileMap,index,total));
+            workExecutor.execute(new ExportTask3(this,entries,cacheFileMap,index,total));
         }
         return dialog;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.storage.ExportFiles;
+import app.cache.trash.CacheTrashUtil;
 
 import com.x7890.qmsgextract.MainActivity;
 
@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Modes: 0 scans accounts, 1 cancels, 2 saves as, 3 shares, 4 copies all text, and any other
- * dismisses the preview.
+ * Modes: 0 saves as, 1 shares, 2 copies all text, 4 and 5 analyse the image cache, 6 scans
+ * accounts, 7 cancels, and any other dismisses the preview.
  */
 public final class MenuClickListener implements View.OnClickListener {
 	public final int mode;
@@ -30,35 +30,35 @@ public final class MenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		switch (mode) {
+		case 6:
+			activity.appState.startTask("正在扫描QQ账号…",
+					new RootAccountScanner(activity.appState, false));
+			break;
+		case 7:
+			activity.appState.cancelTask();
+			break;
 		case 0:
-			activity.app.startTask("正在扫描QQ账号…",
-					new RootExportJob(activity.app, false));
-			break;
-		case 1:
-			activity.app.cancelTask();
-			break;
-		case 2:
-			if (activity.checkExportable()) {
-				final int files = activity.app.currentExport.files.size();
+			if (activity.checkExportAvailable()) {
+				final int files = activity.appState.currentExport.parts.size();
 				// Several files need a choice of which one to save. Part names are numbered from
 				// 1, so index 1 is part 2 of files.
 				if (files != 1) {
 					final String[] labels = new String[files];
 					for (int i = 0; i < files; i++) {
-						labels[i] = ExportFiles.partFileName(activity.app.exportName, i + 1, files);
+						labels[i] = CacheTrashUtil.buildPartName(activity.appState.exportName, i + 1, files);
 					}
 					new AlertDialog.Builder(activity).setTitle("选择另存的文件")
-							.setItems(labels, new CleanupClickListener(activity, 3))
+							.setItems(labels, new CleanupClickListener(activity, 6))
 							.setNegativeButton("取消", null).show();
 				} else if (files == 1) {
-					activity.startCreateDocument(0);
+					activity.openSaveAsPicker(0);
 				}
 			}
 			break;
-		case 3:
-			if (activity.app.currentExport != null) {
+		case 1:
+			if (activity.appState.currentExport != null) {
 				final ArrayList<Uri> uris = new ArrayList<>();
-				for (File file : (List<File>)activity.app.currentExport.files) {
+				for (File file : (List<File>)activity.appState.currentExport.parts) {
 					// One content URI per export file, under the package name plus ".exports",
 					// named by the file name.
 					uris.add(new Uri.Builder().scheme("content")
@@ -84,11 +84,15 @@ public final class MenuClickListener implements View.OnClickListener {
 				activity.startActivity(Intent.createChooser(share, "分享群聊TXT"));
 			}
 			break;
-		case 4:
-			if (activity.app.currentExport != null) {
-				activity.app.startTask("正在复制全文…",
-						new CopyTextTask(activity.app, activity.app.currentExport));
+		case 2:
+			if (activity.appState.currentExport != null) {
+				activity.appState.startTask("正在复制全文…",
+						new BackgroundWork(activity.appState, activity.appState.currentExport, 2));
 			}
+			break;
+		case 4:
+		case 5:
+			activity.appState.refreshCache();
 			break;
 		default:
 			activity.previewDialog.dismiss();

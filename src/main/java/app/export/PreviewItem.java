@@ -4,7 +4,7 @@ import java.io.File;
 
 public final class PreviewItem {
     public final ChatImageGroup group;
-    public final BackupFile cacheEntry;
+    public final TrashItem cacheEntry;
     public final String path;
     public final File file;
     public final long size;
@@ -16,7 +16,7 @@ public final class PreviewItem {
      */
     public PreviewItem(ChatImageGroup g, File f) {
         group = g; cacheEntry = null; boolean sticker = g.isGroup;
-        path = g.firstMessage.name; file = f; size = g.time;
+        path = g.firstMessage.path; file = f; size = g.time;
         String v = "缩略";
         // A count of 4 maps to 原图, 3 maps to 预览, and anything else maps to 缩略.
         if (g.isSecret) v = g.lastMessage.count == 4 ? "原图" : g.lastMessage.count == 3 ? "预览" : "缩略";
@@ -30,8 +30,8 @@ public final class PreviewItem {
         variant = v;
     }
 
-    public PreviewItem(BackupFile b) {
-        group = null; cacheEntry = b; path = b.dirName + "/" + b.fileName;
+    public PreviewItem(TrashItem b) {
+        group = null; cacheEntry = b; path = b.batchId + "/" + b.relativePath;
         file = b.file; size = b.size; sticker = false;
         variant = b.record.count == 4 ? "原图" : b.record.count == 3 ? "预览" : "缩略";
     }

@@ -2,7 +2,7 @@ package app.export;
 
 import android.os.Handler;
 
-import app.storage.ExportFiles;
+import app.cache.trash.CacheTrashUtil;
 
 import com.x7890.qmsgextract.AppState;
 
@@ -14,9 +14,9 @@ import java.io.IOException;
 public final class PreviewLoader implements Runnable {
 	public final int mode;
 	public final AppState state;
-	public final ExportItem fileList;
+	public final ExportResult fileList;
 
-	public PreviewLoader(final AppState s, final ExportItem l, final int m) {
+	public PreviewLoader(final AppState s, final ExportResult l, final int m) {
 		mode = m;
 		state = s;
 		fileList = l;
@@ -27,18 +27,18 @@ public final class PreviewLoader implements Runnable {
 		switch (mode) {
 		case 0:
 			// The error is shown only if this export is still current and being previewed.
-			if (state.currentExport == fileList && state.previewExport == fileList) {
-				state.previewError = "预览读取失败，请重新导出";
-				state.notifyChanged();
+			if (state.currentExport == fileList && state.previousExport == fileList) {
+				state.exportFileName = "预览读取失败，请重新导出";
+				state.notifyActivity();
 			}
 			break;
 		default:
-			final ExportItem item = fileList;
+			final ExportResult item = fileList;
 			final AppState s = state;
-			final Handler handler = s.handler;
+			final Handler handler = s.mainHandler;
 			try {
-				final PreviewText r = ExportFiles.readPreview(item.previewFile);
-				handler.post(new UiUpdateRunnable(s, item, r, 0));
+				final TaggedPath r = CacheTrashUtil.readManifestPreview(item.path);
+				handler.post(new UiUpdateTask(s, item, r, 0));
 			} catch (IOException e) {
 				handler.post(new PreviewLoader(s, item, 0));
 			}

@@ -27,11 +27,11 @@ import java.util.function.Consumer;
  */
 public final class RootShell {
 
-    public final JobContext context;
+    public final CancelToken context;
     public boolean probed;
     public boolean mountMaster;
 
-    public RootShell(JobContext context) {
+    public RootShell(CancelToken context) {
         this.context = context;
     }
 
@@ -45,7 +45,7 @@ public final class RootShell {
         return "'" + path.replace("'", "'\\''") + "'";
     }
 
-    public static String fileSha256(File file, JobContext context) throws IOException, NoSuchAlgorithmException {
+    public static String fileSha256(File file, CancelToken context) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[65536];
@@ -58,7 +58,7 @@ public final class RootShell {
                 digest.update(buffer, 0, read);
             }
         }
-        return FileUtils.bytesToHex(digest.digest());
+        return HexUtil.toHex(digest.digest());
     }
 
     public final String pullFile(String path, File destination, TransferProgress progress)
@@ -75,7 +75,7 @@ public final class RootShell {
             // stored.
             outputStream.getFD().sync();
         }
-        return FileUtils.bytesToHex(digest.digest());
+        return HexUtil.toHex(digest.digest());
     }
 
     public final void probeRoot() throws IOException {
@@ -155,9 +155,9 @@ public final class RootShell {
         throw new IOException(action + "：" + reason + "（退出码" + code + "）");
     }
 
-    public final ArrayList<CacheEntry> listCacheFiles(String rootDir) {
+    public final ArrayList<FileRecord> listCacheFiles(String rootDir) {
         try {
-            if (!CachePaths.isValidRootDir(rootDir)) {
+            if (!MediaCache.isValidRootDir(rootDir)) {
                 throw new IOException("QQ图片缓存根目录无效");
             }
             String rootQuoted = shellQuote(rootDir);
@@ -170,8 +170,8 @@ public final class RootShell {
                 + " do if [ -d \"$d\" ] && [ ! -L \"$d\" ]; then"
                 + " find \"$d\" -mindepth 2 -maxdepth 2 -type f -exec stat -c %s:%Y:%n {} +;"
                 + " fi; done";
-            ArrayList<CacheEntry> entries = new ArrayList<>();
-            EntryCollector collector = new EntryCollector(entries);
+            ArrayList<FileRecord> entries = new ArrayList<>();
+            CacheIndexParser collector = new CacheIndexParser(entries);
             context.throwIfCancelled();
             probeRoot();
             Process process;
@@ -203,7 +203,7 @@ public final class RootShell {
                     if (count > 2000000) {
                         throw new IOException("QQ图片缓存文件数量过多，已停止扫描");
                     }
-                    collector.addLine(line);
+                    collector.parseLine(line);
                 }
                 int exitCode = process.waitFor();
                 // The drainer must finish before errorOutput and readError are read.
@@ -227,7 +227,7 @@ public final class RootShell {
 
     public final void deleteVerified(String rootDir, String relPath, String expectedSha)
             throws IOException {
-        String sourcePath = CachePaths.resolvePath(rootDir, relPath);
+        String sourcePath = MediaCache.resolvePath(rootDir, relPath);
         // Only lowercase hex is accepted, matching what sha256sum prints.
         if (!expectedSha.matches("[0-9a-f]{64}")) {
             throw new IOException("文件SHA-256校验未通过，已停止操作");
@@ -257,7 +257,7 @@ public final class RootShell {
 
     public final void restoreFile(File backupFile, String rootDir, String relPath, String expectedSha) {
         try {
-            String targetPath = CachePaths.resolvePath(rootDir, relPath);
+            String targetPath = MediaCache.resolvePath(rootDir, relPath);
             if (expectedSha == null || !expectedSha.matches("[0-9a-f]{64}")) {
                 throw new IOException("恢复文件SHA-256摘要无效");
             }
@@ -383,7 +383,7 @@ public final class RootShell {
                     }
                     sourceRead += read;
                     if (progress != null) {
-                        ((ProgressListener) progress.listener).onProgress(
+                        progress.listener.report(
                             (int) ((progress.completedBytes + sourceRead) * 100L
                                 / Math.max(1L, progress.totalBytes)),
                             "正在加载聊天记录…");
@@ -411,15 +411,15 @@ public final class RootShell {
      * 批量同步：每批最多 100 条记录，用一条 root 进程按记录顺序流出文件内容，
      * 逐个写入预览缓存。已存在且大小匹配的记录直接跳过。
      */
-    public final void syncFiles(String rootDir, List<CacheEntry> entries, Map<String, File> targets,
+    public final void syncFiles(String rootDir, List<FileRecord> entries, Map<String, File> targets,
             Consumer<String> onSynced) {
         try {
             // An invalid root or empty list returns silently, unlike listCacheFiles, which throws.
-            if (!CachePaths.isValidRootDir(rootDir) || entries == null || entries.isEmpty()) {
+            if (!MediaCache.isValidRootDir(rootDir) || entries == null || entries.isEmpty()) {
                 return;
             }
-            ArrayList<CacheEntry> pending = new ArrayList<>();
-            for (CacheEntry entry : entries) {
+            ArrayList<FileRecord> pending = new ArrayList<>();
+            for (FileRecord entry : entries) {
                 context.throwIfCancelled();
                 File target = targets.get(entry.path);
                 if (target == null) {
@@ -431,7 +431,7 @@ public final class RootShell {
                     continue;
                 }
                 // resolvePath 仅做校验：源路径不合法就拒绝纳入拉取。
-                CachePaths.resolvePath(rootDir, entry.path);
+                MediaCache.resolvePath(rootDir, entry.path);
                 pending.add(entry);
             }
             if (pending.isEmpty()) {
@@ -443,10 +443,10 @@ public final class RootShell {
             // The slice order is the order of the shell loop and therefore of the reply stream.
             for (int offset = 0; offset < pending.size(); offset += batch) {
                 context.throwIfCancelled();
-                List<CacheEntry> slice =
+                List<FileRecord> slice =
                     pending.subList(offset, Math.min(pending.size(), offset + batch));
                 StringBuilder script = new StringBuilder("set -f\nfor f in");
-                for (CacheEntry entry : slice) {
+                for (FileRecord entry : slice) {
                     script.append(' ').append(shellQuote(rootDir + "/" + entry.path));
                 }
                 // The reply is framed per path, in loop order: a decimal size line, then exactly
@@ -480,7 +480,7 @@ public final class RootShell {
                 stderrDrainer.start();
                 try (BufferedInputStream in = new BufferedInputStream(process.getInputStream(), 65536)) {
                     process.getOutputStream().close();
-                    for (CacheEntry entry : slice) {
+                    for (FileRecord entry : slice) {
                         context.throwIfCancelled();
                         // The size line is the only framing, so each entry must consume exactly
                         // its announced bytes before the next size is read.
@@ -611,7 +611,7 @@ public final class RootShell {
 
     public final String runCommand(String command) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        streamCommand(command, new CollectingStream(output), null, null);
+        streamCommand(command, new CappedOutputStream(output), null, null);
         // Output is trimmed, so "0\n" from id -u compares equal to "0".
         return new String(output.toByteArray(), StandardCharsets.UTF_8).trim();
     }

@@ -42,14 +42,14 @@ public final class SettingsClickListener implements View.OnClickListener {
     public void onClick(View unused) {
         switch (kind) {
             case 0:
-                // Kind 0 seeds the picker with activity.endDay and uses the DatePickedCallback
+                // Kind 0 seeds the picker with activity.endDay and uses the ExportTask4
                 // constructor that takes the button first.
-                activity.showDatePicker(activity.endDay, new DatePickedCallback((Button) view, layout, activity, (String) payload));
+                activity.showDatePicker(activity.endDay, new ExportTask4((Button) view, layout, activity, (String) payload));
                 break;
             case 1:
                 // Kind 1 seeds the picker with activity.startDay and passes an explicit 0 to the
-                // callback, which selects the other DatePickedCallback constructor.
-                activity.showDatePicker(activity.startDay, new DatePickedCallback(activity, layout, (String) payload, (Button) view, 0));
+                // callback, which selects the other ExportTask4 constructor.
+                activity.showDatePicker(activity.startDay, new ExportTask4(activity, layout, (String) payload, (Button) view, 0));
                 break;
             default:
                 EditText daysInput = (EditText) view;

@@ -21,12 +21,12 @@ public final class TaskFinishRunnable implements Runnable {
 		// Ignore completions of tasks that have since been replaced
 		if (state.taskId == taskId) {
 			state.running = false;
-			state.activeToken = null;
+			state.currentTask = null;
 			// Same reset value as after a failure.
 			state.progress = -1;
 			state.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.edit().putBoolean("taskRunning", false).apply();
-			state.notifyChanged();
+			state.notifyActivity();
 		}
 	}
 }

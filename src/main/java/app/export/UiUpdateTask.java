@@ -18,14 +18,14 @@ public final class UiUpdateTask implements Runnable {
     /**
      * Always builds the saved-to-downloads update, which is kind 2.
      */
-    public UiUpdateTask(AppState target, Uri value, ExportBatch object) {
+    public UiUpdateTask(AppState target, Uri value, ExportResult object) {
         kind = 2; this.target = target; this.value = value; extra = object;
     }
 
     @Override public void run() {
         switch (kind) {
         case 0: {
-            AppState st = (AppState) target; ExportBatch exp = (ExportBatch) extra;
+            AppState st = (AppState) target; ExportResult exp = (ExportResult) extra;
             TaggedPath tag = (TaggedPath) value;
             // The result applies only if this batch is still both the current and the previous
             // export; otherwise it is dropped.
@@ -43,10 +43,10 @@ public final class UiUpdateTask implements Runnable {
             // Reuses the st declared in case 1, since switch cases share one scope.
             st = (AppState) target;
             Uri uri = (Uri) value;
-            ExportBatch exp = (ExportBatch) extra;
+            ExportResult exp = (ExportResult) extra;
             st.savedUri = uri;
             st.saveRecentExport();
-            st.statusText = "已保存" + exp.files.size() + "份文件到下载目录下的QmsgExtract文件夹";
+            st.statusText = "已保存" + exp.parts.size() + "份文件到下载目录下的QmsgExtract文件夹";
             st.notifyActivity();
             break;
         case 3:
@@ -65,7 +65,8 @@ public final class UiUpdateTask implements Runnable {
             if (dialog.cancelled) break;
             Bitmap decoded = MediaCleanupDialog.decodeSampled(file, 240);
             if (decoded != null) dialog.bitmapCache.put(key, decoded); else dialog.failedKeys.add(key);
-            dialog.mainHandler.post(new Callback(dialog, 3));
+            dialog.pendingKeys.remove(key);
+            dialog.mainHandler.post(new PreviewRunnable(dialog, 3));
         }
     }
 

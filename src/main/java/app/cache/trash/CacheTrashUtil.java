@@ -13,7 +13,7 @@ import app.export.CancelToken;
 import app.export.ChatTarget;
 import app.export.FileRecord;
 import app.export.HexUtil;
-import app.export.ImageEntry;
+import app.export.IdFilter;
 import app.export.ListCollector;
 import app.export.MediaCache;
 import app.export.ProgressReporter;
@@ -196,8 +196,8 @@ public abstract class CacheTrashUtil {
                 progress.report((int) (i * 100L / Math.max(1, items.size())), "正在移入回收站：" + (i + 1) + "/" + items.size());
                 // Resolved once before any local file is created for the item; the path is
                 // resolved again for the pull below.
-                MediaCache.resolvePath(chatPicRoot, item.relativePath);
-                File local = new File(files, item.relativePath);
+                MediaCache.resolvePath(chatPicRoot, item.path);
+                File local = new File(files, item.path);
                 File parent = local.getParentFile();
                 if (parent == null) throw new IOException("回收站文件路径异常");
                 ensureDirectory(parent);
@@ -211,7 +211,7 @@ public abstract class CacheTrashUtil {
                     throw new IOException("回收站存在同名临时文件");
                 String sourceSha;
                 try {
-                    sourceSha = shell.pullFile(MediaCache.resolvePath(chatPicRoot, item.relativePath), local, null);
+                    sourceSha = shell.pullFile(MediaCache.resolvePath(chatPicRoot, item.path), local, null);
                 } catch (IOException e) {
                     if (local.exists()) local.delete();
                     String message = e.getMessage();
@@ -240,7 +240,7 @@ public abstract class CacheTrashUtil {
                 }
                 // The size recorded is that of the copy on disk, not the size from the FileRecord.
                 long size = local.length();
-                JSONObject manifestItem = new JSONObject().put("rel", item.relativePath).put("size", size)
+                JSONObject manifestItem = new JSONObject().put("rel", item.path).put("size", size)
                         .put("sha256", localSha).put("deleted", false);
                 manifestItems.put(manifestItem);
                 // Saved while deleted is still false, on entries 1, 21, 41 and so on, so the
@@ -248,7 +248,7 @@ public abstract class CacheTrashUtil {
                 if (manifestItems.length() % 20 == 1)
                     overwriteManifest(batch, manifest);
                 try {
-                    shell.deleteVerified(chatPicRoot, item.relativePath, localSha);
+                    shell.deleteVerified(chatPicRoot, item.path, localSha);
                 } catch (IOException e) {
                     String message = e.getMessage();
                     // The source vanished between pull and delete. Drop the copy and its entry,
@@ -261,16 +261,16 @@ public abstract class CacheTrashUtil {
                     }
                     // Any other failure leaves the source state unclear. markItemDeleted keeps the
                     // backup unless the source is seen to still exist.
-                    markItemDeleted(chatPicRoot, item.relativePath, manifestItem, local, manifestItems, moved, success);
+                    markItemDeleted(chatPicRoot, item.path, manifestItem, local, manifestItems, moved, success);
                     throw e;
                 } catch (RuntimeException e) {
-                    markItemDeleted(chatPicRoot, item.relativePath, manifestItem, local, manifestItems, moved, success);
+                    markItemDeleted(chatPicRoot, item.path, manifestItem, local, manifestItems, moved, success);
                     throw e;
                 }
                 manifestItem.put("deleted", true);
-                moved.add(item.relativePath);
+                moved.add(item.path);
                 movedBytes += size;
-                success.accept(item.relativePath);
+                success.accept(item.path);
                 // Flushes the deleted flags after every 20 completed moves.
                 if (moved.size() % 20 == 0) overwriteManifest(batch, manifest);
             }
@@ -700,14 +700,14 @@ public abstract class CacheTrashUtil {
     }
 
     /**
-     * entry.time is in seconds and is formatted in the device's default time zone. Non-orphan ids
+     * entry.latestTime is in seconds and is formatted in the device's default time zone. Non-orphan ids
      * must be at least 8 characters.
      */
-    public static String buildExportBaseName(ImageEntry entry) {
-        String id = entry.id;
+    public static String buildExportBaseName(IdFilter entry) {
+        String id = entry.key;
         String prefix;
-        if (entry.time > 0L)
-            prefix = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date(entry.time * 1000L));
+        if (entry.latestTime > 0L)
+            prefix = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date(entry.latestTime * 1000L));
         else
             prefix = "img";
         // Example: orphan:ab/cd/x.jpg with time 0 gives img_ab_x. When the path has no slash, or

@@ -20,7 +20,7 @@ import app.export.ImageIndex;
 import app.export.QqAccount;
 import app.export.SnapshotCache;
 import app.export.StatusListener;
-import app.export.TaskWork;
+import app.export.Step;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * still be collected.
  */
 public final class AppState extends Application {
-public static final int ZERO;
+public static final int NO_INDEX;
 public final Handler mainHandler = new Handler(Looper.getMainLooper());
 /**
  * One thread, so submitted tasks run one at a time in submission order.
@@ -45,7 +45,7 @@ public final ExecutorService worker = Executors.newSingleThreadExecutor();
 public final HashMap<String, BackupFolder> cacheInfoByAccount = new HashMap<>();
 public final HashMap<String, ImageIndex> cacheIndexByAccount = new HashMap<>();
 public SnapshotCache cacheStore;
-public WeakReference<StatusListener> activityRef = new WeakReference<>(null);
+public WeakReference<StatusListener> listenerRef = new WeakReference<>(null);
 public QqAccount currentAccount;
 public boolean loaded;
 public long startTime;
@@ -62,7 +62,7 @@ public ExportResult currentExport;
 public ExportResult previousExport;
 public String exportName;
 public Uri savedUri;
-public ArrayList<QqAccount> accounts = new ArrayList<>();
+public ArrayList<QqAccount> groupList = new ArrayList<>();
 public long taskId;
 public CancelToken currentTask;
 public String displayName;
@@ -71,11 +71,11 @@ public String exportFileName;
 public CacheFileInfo reader;
 public CacheRecord pendingWork;
 static {
-ZERO = 0;
+NO_INDEX = 0;
 }
 public final void notifyActivity() {
-StatusListener listener = activityRef.get();
-if (listener != null) ((MainActivity) listener).refreshUi();
+StatusListener listener = listenerRef.get();
+if (listener != null) listener.onStatusChanged();
 }
 public final void switchAccount(QqAccount account, boolean forceScan) {
 currentAccount = account;
@@ -171,7 +171,7 @@ String saved = p.getString("saved", null);
 savedUri = saved != null ? Uri.parse(saved) : null;
 currentExport = gs;
 }
-public final void startTask(String action, TaskWork work) {
+public final void startTask(String action, Step work) {
 // cancelTask bumps taskId first, so the new token is always greater than any token an older task
 // holds.
 cancelTask();
@@ -198,7 +198,7 @@ CancelToken cancel = currentTask;
 if (cancel == null) return;
 cancel.cancelled = true;
 cancel.signal.cancel();
-Process process = cancel.process;
+Process process = cancel.activeProcess;
 if (process != null) process.destroy();
 // Bumping taskId invalidates the running task's token even when no new task follows.
 ++taskId;

@@ -36,10 +36,10 @@ import android.widget.Toast;
 import app.export.FileNameComparator;
 import app.export.CacheFileInfo;
 import app.export.ActivityHolder;
-import core.ViewActionTask;
+import app.export.ActionRunnable2;
 import app.export.CacheListAdapter;
 import app.export.CacheRecord;
-import core.CachePaths;
+import app.export.MediaCache;
 import app.export.CheckChangeListener;
 import app.export.ChatTarget;
 import app.export.CleanupClickListener;
@@ -54,9 +54,9 @@ import app.export.ExportDialogShowListener;
 import app.export.ExportPanelUpdater;
 import app.export.ExportRangeListener;
 import app.export.ExportResult;
-import core.DatePickCallback;
-import core.FileRecord;
-import app.export.BackupFile;
+import app.export.ExportTask4;
+import app.export.FileRecord;
+import app.export.TrashItem;
 import app.export.ImageIndex;
 import app.export.ImageStats;
 import app.export.ItemClickListener;
@@ -229,7 +229,7 @@ public final class MainActivity extends Activity implements StatusListener
 		// was seen at least once before.
 		if (appState.groupList.isEmpty() && !appState.running && settings.getBoolean("authorizedBefore", false))
 		{
-			appState.start("正在扫描QQ账号…", new RootAccountScanner(appState, false));
+			appState.startTask("正在扫描QQ账号…", new RootAccountScanner(appState, false));
 		}
 	}
 
@@ -246,7 +246,7 @@ public final class MainActivity extends Activity implements StatusListener
 		// recreated.
 		if (isFinishing())
 		{
-			appState.shutdown();
+			appState.cancelTask();
 		}
 		// Open dialogs are dismissed here so their windows do not outlive the activity.
 		if (detailDialog != null)
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity implements StatusListener
 			// The save starts only if an export result still exists.
 			if (result != null)
 			{
-				appState.start("正在保存到所选位置…", new UriExportStep(appState, result, part, target));
+				appState.startTask("正在保存到所选位置…", new UriExportStep(appState, result, part, target));
 			}
 		}
 	}
@@ -361,7 +361,7 @@ public final class MainActivity extends Activity implements StatusListener
 		}
 		if (item.getItemId() == 1)
 		{
-			appState.start("正在扫描QQ账号…", new RootAccountScanner(appState, true));
+			appState.startTask("正在扫描QQ账号…", new RootAccountScanner(appState, true));
 			return true;
 		}
 		if (item.getItemId() == 7)
@@ -398,9 +398,9 @@ public final class MainActivity extends Activity implements StatusListener
 				{
 					JSONObject manifest = CacheTrashUtil.readManifest(batchDirectory);
 					String chatPicRoot = manifest.optString("chatPicRoot", "");
-					// A batch whose chatPicRoot fails CachePaths.isValidRootDir is skipped
+					// A batch whose chatPicRoot fails MediaCache.isValidRootDir is skipped
 					// entirely, as is one without a files directory or an items array.
-					if (!CachePaths.isValidRootDir(chatPicRoot))
+					if (!MediaCache.isValidRootDir(chatPicRoot))
 					{
 						continue;
 					}
@@ -426,8 +426,8 @@ public final class MainActivity extends Activity implements StatusListener
 							continue;
 						}
 						// A negative or missing size is clamped to 0. Entries for which
-						// createCachedImage returns null are dropped.
-						BackupFile image = CacheTrashUtil.createCachedImage(batchDirectory.getName(), batchGroupId, batchGroupName, batchTime, chatPicRoot, filesRoot, canonicalFilesRoot, entry.optString("rel", ""), Math.max(0, entry.optLong("size", 0)), entry.optString("sha256", ""), entry.optBoolean("deleted", false));
+						// buildRestoreItem returns null are dropped.
+						TrashItem image = CacheTrashUtil.buildRestoreItem(batchDirectory.getName(), batchTime, batchGroupName, batchGroupId, chatPicRoot, filesRoot, canonicalFilesRoot, entry.optString("rel", ""), Math.max(0, entry.optLong("size", 0)), entry.optString("sha256", ""), entry.optBoolean("deleted", false));
 						if (image != null)
 						{
 							files.add(image);
@@ -594,7 +594,7 @@ public final class MainActivity extends Activity implements StatusListener
 				{
 					for (FileRecord image : (Collection<FileRecord>) currentCache.entriesById.values())
 					{
-						cleanableSize += image.start;
+						cleanableSize += image.size;
 					}
 				}
 				// currentGroup.size is formatted here as a millisecond timestamp.
@@ -820,7 +820,7 @@ public final class MainActivity extends Activity implements StatusListener
 	 */
 	public final boolean checkExportAvailable()
 	{
-		if (appState.currentExport != null && appState.currentExport.file.isFile())
+		if (appState.currentExport != null && appState.currentExport.path.isFile())
 		{
 			boolean allPartsPresent = true;
 			for (Object part : appState.currentExport.parts)
@@ -849,7 +849,7 @@ public final class MainActivity extends Activity implements StatusListener
 		try
 		{
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("text/plain").addCategory(Intent.CATEGORY_OPENABLE);
-			startActivityForResult(intent.putExtra(Intent.EXTRA_TITLE, CacheTrashUtil.buildExportFileName(appState.exportName, part + 1, appState.currentExport.parts.size())), 1);
+			startActivityForResult(intent.putExtra(Intent.EXTRA_TITLE, CacheTrashUtil.buildPartName(appState.exportName, part + 1, appState.currentExport.parts.size())), 1);
 		}
 		catch (ActivityNotFoundException ex)
 		{
@@ -877,10 +877,10 @@ public final class MainActivity extends Activity implements StatusListener
 		Calendar lastDate = Calendar.getInstance();
 		// The export start and end times are in seconds, hence the factor of 1000. The end date
 		// drops the year when both dates fall in the same year.
-		firstDate.setTimeInMillis(result.startTime * 1000L);
-		lastDate.setTimeInMillis(result.endTime * 1000L);
-		String lastText = firstDate.get(Calendar.YEAR) == lastDate.get(Calendar.YEAR) ? new SimpleDateFormat("MM-dd", Locale.getDefault()).format(lastDate.getTime()) : formatDate(result.endTime * 1000L);
-		String summary = "共" + NumberFormat.getIntegerInstance().format(result.messageCount) + "条消息，" + NumberFormat.getIntegerInstance().format(result.charCount) + "字（" + formatDate(result.startTime * 1000L) + "～" + lastText + "）";
+		firstDate.setTimeInMillis(result.earliest * 1000L);
+		lastDate.setTimeInMillis(result.latest * 1000L);
+		String lastText = firstDate.get(Calendar.YEAR) == lastDate.get(Calendar.YEAR) ? new SimpleDateFormat("MM-dd", Locale.getDefault()).format(lastDate.getTime()) : formatDate(result.latest * 1000L);
+		String summary = "共" + NumberFormat.getIntegerInstance().format(result.messages) + "条消息，" + NumberFormat.getIntegerInstance().format(result.characters) + "字（" + formatDate(result.earliest * 1000L) + "～" + lastText + "）";
 		((TextView) previewDialog.findViewById(R.id.export_summary)).setText(summary + (result.parts.size() > 1 ? "，分为" + result.parts.size() + "份文件" : ""));
 		previewText = (TextView) previewDialog.findViewById(R.id.export_text);
 		previewNote = (TextView) previewDialog.findViewById(R.id.export_note);
@@ -914,7 +914,7 @@ public final class MainActivity extends Activity implements StatusListener
 			appState.exportPath = null;
 			appState.exportFileName = null;
 			appState.loaded = false;
-			appState.worker.execute(new PreviewLoader(appState, result, 0));
+			appState.worker.execute(new PreviewLoader(appState, result, 1));
 		}
 		updatePreview();
 	}
@@ -943,13 +943,13 @@ public final class MainActivity extends Activity implements StatusListener
 		// Skip and failure counts are added only when no task runs and no detail message is shown.
 		if (!appState.running && appState.statusDetail == null)
 		{
-			if (result.skippedElements > 0)
+			if (result.unsupported > 0)
 			{
-				note += (note.isEmpty() ? "" : "；") + "已跳过" + result.skippedElements + "个非文本特殊元素";
+				note += (note.isEmpty() ? "" : "；") + "已跳过" + result.unsupported + "个非文本特殊元素";
 			}
-			if (result.failedRecords > 0)
+			if (result.parseErrors > 0)
 			{
-				note += (note.isEmpty() ? "" : "；") + result.failedRecords + "条记录解析失败";
+				note += (note.isEmpty() ? "" : "；") + result.parseErrors + "条记录解析失败";
 			}
 		}
 		previewNote.setText(note);
@@ -963,7 +963,7 @@ public final class MainActivity extends Activity implements StatusListener
 		// The download-directory save button exists only from API 29.
 		saveButton.setVisibility(Build.VERSION.SDK_INT >= 29 ? View.VISIBLE : View.GONE);
 		// "Open saved file" is offered only for a single-part export that has a saved URI.
-		saveButton.setText(appState.savedExportUri != null && result.parts.size() <= 1 ? "打开已保存文件" : "保存到下载目录");
+		saveButton.setText(appState.savedUri != null && result.parts.size() <= 1 ? "打开已保存文件" : "保存到下载目录");
 	}
 
 	public final void showGroupDialog(ChatTarget group, int defaultTab)
@@ -1117,7 +1117,7 @@ public final class MainActivity extends Activity implements StatusListener
 		customDaysRow.setVisibility(settings.getBoolean("customDays", false) ? View.VISIBLE : View.GONE);
 		dateRangeContainer.addView(customDaysRow);
 		DateRangeListener applyStartDate = new DateRangeListener(this, sinceKeyPrefix, startDayButton, endDayButton);
-		ViewActionTask applyCustomDays = new ViewActionTask(this, customDaysEdit, customDaysRow, applyStartDate, 2);
+		ActionRunnable2 applyCustomDays = new ActionRunnable2(this, customDaysEdit, customDaysRow, applyStartDate, 2);
 		customDaysEdit.addTextChangedListener(new RunnableTextWatcher(applyCustomDays));
 		recentWeekButton.setOnClickListener(new CustomDaysClickListener(this, applyStartDate, customDaysRow, 0));
 		recentMonthButton.setOnClickListener(new CustomDaysClickListener(this, applyStartDate, customDaysRow, 1));
@@ -1197,7 +1197,7 @@ public final class MainActivity extends Activity implements StatusListener
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(millis));
 	}
 
-	public final void showDatePicker(long millis, DatePickCallback callback)
+	public final void showDatePicker(long millis, ExportTask4 callback)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(millis);

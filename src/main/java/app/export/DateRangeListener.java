@@ -10,13 +10,13 @@ import java.util.function.IntConsumer;
 /**
  * Sets the range to the last day days, counting today.
  */
-public final class RecentDaysConsumer implements IntConsumer {
+public final class DateRangeListener implements IntConsumer {
     public final MainActivity activity;
     public final Button startButton;
     public final Button endButton;
     public final String key;
 
-    public RecentDaysConsumer(MainActivity activity, String str, Button startButton, Button endButton) {
+    public DateRangeListener(MainActivity activity, String str, Button startButton, Button endButton) {
         this.activity = activity;
         this.key = str;
         this.startButton = startButton;
@@ -27,10 +27,10 @@ public final class RecentDaysConsumer implements IntConsumer {
     public final void accept(int day) {
         MainActivity activity = this.activity;
         // Clears lastExport so the new start is not overridden when the export range is built.
-        activity.lastExport = null;
-        activity.prefs.edit().putBoolean(this.key, false).apply();
+        activity.lastExportRecord = null;
+        activity.settings.edit().putBoolean(this.key, false).apply();
         Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(MainActivity.startOfToday());
+        instance.setTimeInMillis(MainActivity.todayStartMillis());
         long timeInMillis = instance.getTimeInMillis();
         activity.endDay = timeInMillis;
         // Field 5 is Calendar.DATE. A value of 7 gives a start 6 days before today, and 1 makes
@@ -38,7 +38,7 @@ public final class RecentDaysConsumer implements IntConsumer {
         instance.add(5, 1 - day);
         long timeInMillis2 = instance.getTimeInMillis();
         activity.startDay = timeInMillis2;
-        activity.prefs.edit().putLong("startDay", timeInMillis2).putLong("endDay", timeInMillis).apply();
+        activity.settings.edit().putLong("startDay", timeInMillis2).putLong("endDay", timeInMillis).apply();
         this.startButton.setText("开始日期\n" + MainActivity.formatDate(timeInMillis2));
         this.endButton.setText("结束日期\n" + MainActivity.formatDate(activity.endDay));
     }

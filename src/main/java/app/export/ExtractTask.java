@@ -13,14 +13,14 @@ import java.io.IOException;
  * Mode 1 runs an export task and posts its success or failure to the handler. Mode 0 applies that
  * failure on the handler thread.
  */
-public final class TaskRunnable implements Runnable {
+public final class ExtractTask implements Runnable {
 	public final int mode;
 	public final AppState state;
 	public final long taskId;
 	public final Object arg1;
 	public final Object arg2;
 
-	public TaskRunnable(final AppState s, final long i,
+	public ExtractTask(final AppState s, final long i,
 		     final Exception e, final String m) {
 		mode = 0;
 		state = s;
@@ -37,13 +37,13 @@ public final class TaskRunnable implements Runnable {
 			final String message = (String)arg2;
 			// A failure from a task that has since been replaced is dropped.
 			if (state.taskId == taskId) {
-				state.rootDenied = failure instanceof RootAccessException;
+				state.stale = failure instanceof RootUnavailableException;
 				state.running = false;
-				state.activeToken = null;
-				state.errorMessage = message;
-				state.statusMessage = message;
+				state.currentTask = null;
+				state.statusDetail = message;
+				state.statusText = message;
 				state.progress = -1;
-				state.notifyChanged();
+				state.notifyActivity();
 				state.getSharedPreferences("settings", Context.MODE_PRIVATE)
 						.edit().putBoolean("taskRunning", false).apply();
 			}
@@ -51,16 +51,21 @@ public final class TaskRunnable implements Runnable {
 		default:
 			final CancelToken token = (CancelToken)arg1;
 			final long id = taskId;
-			final ExportTask task = (ExportTask)arg2;
+			final Step task = (Step)arg2;
 			// One-element arrays act as mutable holders shared with the callback.
-			final long[] outputEstimate = new long[] { 0L };
 			final String[] previousPhase = new String[] { "" };
 			final int[] exportNotice = new int[] { -2 };
-			final TaskCallback callback = new TaskCallback(state, token,
-					previousPhase, exportNotice, outputEstimate, id);
+			final ProgressReporter callback = (percent, text) -> {
+				// Only a change of percent or text is posted; -2 makes the first report always post.
+				if (percent != exportNotice[0] || !text.equals(previousPhase[0])) {
+					exportNotice[0] = percent;
+					previousPhase[0] = text;
+					state.mainHandler.post(new StateUpdateTask(state, id, text, percent));
+				}
+			};
 			try {
-				task.execute(token, callback);
-				state.handler.post(new TaskFinishRunnable(state, id));
+				task.process(token, callback);
+				state.mainHandler.post(new TaskFinishRunnable(state, id));
 			} catch (final Exception e) {
 				// Map the failure to a message shown to the user
 				String n2;
@@ -69,7 +74,7 @@ public final class TaskRunnable implements Runnable {
 				if ((e instanceof OperationCanceledException)
 						|| token.cancelled) {
 					n2 = "已取消";
-				} else if (e instanceof RootAccessException) {
+				} else if (e instanceof RootUnavailableException) {
 					// The wording depends on whether root was granted before.
 					n2 = state.getSharedPreferences("settings",
 							Context.MODE_PRIVATE)
@@ -92,13 +97,13 @@ public final class TaskRunnable implements Runnable {
 				} else {
 					n2 = "任务未完成（" + e.getClass().getSimpleName() + "）";
 				}
-				state.handler.post(new TaskRunnable(state, id, e, n2));
+				state.mainHandler.post(new ExtractTask(state, id, e, n2));
 			}
 		}
 	}
 
-	public TaskRunnable(final AppState s, final CancelToken t,
-		     final long i, final ExportTask x) {
+	public ExtractTask(final AppState s, final CancelToken t,
+		     final long i, final Step x) {
 		mode = 1;
 		state = s;
 		arg1 = t;

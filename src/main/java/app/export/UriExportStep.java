@@ -2,7 +2,7 @@ package app.export;
 
 import android.net.Uri;
 
-import app.storage.ExportFiles;
+import app.cache.trash.CacheTrashUtil;
 
 import com.x7890.qmsgextract.AppState;
 
@@ -12,13 +12,13 @@ import java.io.IOException;
 /**
  * Copies the one export file at index to a URI the user chose.
  */
-public final class FileExportTask implements ExportTask {
+public final class UriExportStep implements Step {
 	public final AppState state;
-	public final ExportItem fileList;
+	public final ExportResult fileList;
 	public final int index;
 	public final Uri uri;
 
-	public FileExportTask(final AppState s, final ExportItem l,
+	public UriExportStep(final AppState s, final ExportResult l,
 		       final int i, final Uri o) {
 		state = s;
 		fileList = l;
@@ -27,10 +27,10 @@ public final class FileExportTask implements ExportTask {
 	}
 
 	@Override
-	public final void execute(final CancelToken token,
-			   final TaskCallback callback) throws IOException {
-		ExportFiles.copyToUri(state, (File)fileList.files.get(index), uri, token);
+	public final void process(final CancelToken token,
+			   final ProgressReporter callback) throws IOException {
+		CacheTrashUtil.copyFileToUri(state, (File)fileList.parts.get(index), uri, token);
 		// The saved-state update is posted only if the copy was not cancelled in the meantime.
-		state.postUnlessCancelled(token, new StateUpdater(state, uri, 1));
+		state.postIfCurrent(token, new ActionRunnable(state, uri, 1));
 	}
 }
