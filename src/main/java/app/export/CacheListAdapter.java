@@ -121,8 +121,8 @@ public final class CacheListAdapter extends BaseAdapter {
                     } else {
                         ImageStats cacheSummary = imageIndex.snapshotSummary();
                         cacheView.setVisibility(0);
-                        // Both groups are summed. For example, 5 files plus 2 others shows 7, with
-                        // their sizes added the same way.
+                        // Both groups are summed. For example, 5 originals or previews plus 2
+                        // thumbnails shows 7, with their sizes added the same way.
                         cacheView.setText("缓存：" + (cacheSummary.count + cacheSummary.thumbCount) + "个文件（"
                                 + AppState.formatSize(cacheSummary.bytes + cacheSummary.thumbBytes) + "）");
                     }

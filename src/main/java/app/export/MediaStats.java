@@ -2,7 +2,7 @@ package app.export;
 
 /**
  * Mutable tally of counts and long byte sizes for text, image, file, video, audio and other
- * content. Nothing in these classes fills it.
+ * content. ImageIndex.statsFor fills it with one chat's cached pictures.
  */
 public final class MediaStats {
     public int textCount;

@@ -80,7 +80,8 @@ public class TextExportTest {
     void settle() throws InterruptedException {
         for (int quiet = 0, i = 0; quiet < 10 && i < 3000; i++) {
             ShadowLooper.idleMainLooper();
-            quiet = app.running ? 0 : quiet + 1;
+            boolean loading = a.previewDialog != null && a.previewDialog.isShowing() && !a.previewLoaded;
+            quiet = app.running || loading ? 0 : quiet + 1;
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
