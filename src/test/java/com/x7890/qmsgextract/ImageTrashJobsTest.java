@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
@@ -94,6 +95,21 @@ public class ImageTrashJobsTest {
         Button positive = activity.detailDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("预览并筛选（2项，2.0KB）", positive.getText().toString());
         positive.performClick();
+        // thumbnails are pulled through root into media_preview and drawn in the grid
+        TextView progress = (TextView) find(picker(), "正在加载缩略图");
+        GridView grid = findGrid(picker());
+        for (int i = 0; i < 500 && (thumbnail(grid) == null || !progress.getText().toString().endsWith("2/2")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("正在加载缩略图2/2", progress.getText().toString());
+        assertNotNull(thumbnail(grid));
+        // long press: the large image, whose button toggles the pick
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals("表情（1.0KB）", shadowOf(latest()).getTitle().toString());
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 取消勾选
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(picker(), "甲群·已选1/2项"));
         click(picker(), "全不选");
         assertFalse(find(picker(), "移入回收站（0项").isEnabled()); // nothing selected: the action stays disabled
         click(picker(), "全选");
@@ -153,6 +169,10 @@ public class ImageTrashJobsTest {
         assertEquals("已永久清空图片回收站，释放1.0KB存储空间（1个文件）", message(latest()));
         assertFalse(back.exists());
         assertEquals(0, app.cache.trash.CacheTrashUtil.getTrashStats(activity).index);
+    }
+
+    static Object thumbnail(GridView grid) {
+        return ((ImageView) ((ViewGroup) grid.getAdapter().getView(0, null, grid)).getChildAt(0)).getDrawable();
     }
 
     static GridView findGrid(View v) {
