@@ -21,7 +21,6 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (activity.spinnerUpdating) return;
         AppState appState = activity.appState;
-        if (position < 0 || position >= appState.groupList.size()) return;
         QqAccount account = appState.groupList.get(position);
         if (account != appState.currentAccount) appState.switchAccount(account, false);
     }
