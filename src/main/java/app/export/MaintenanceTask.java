@@ -88,7 +88,7 @@ public final class MaintenanceTask implements Step {
                     while ((n = manifestIn.read(b)) >= 0) out.write(b, 0, n);
                     manifest = new JSONObject(out.toString("UTF-8"));
                 }
-                JSONArray downloads = manifest.getJSONArray("downloads");
+                JSONArray downloads = manifest.getJSONArray("downloads"); String resaved = null;
                 for (int i = 0; i < downloads.length(); i++) {
                     token.throwIfCancelled();
                     JSONObject item = downloads.getJSONObject(i); Uri old = Uri.parse(item.getString("uri"));
@@ -107,7 +107,7 @@ public final class MaintenanceTask implements Step {
                         Uri current = CacheTrashUtil.saveToDownloads(st, new File(batch, file), item.getString("name"), token);
                         // The "saved" preference follows the download to its new Uri.
                         if (old.toString().equals(recent.getString("saved", "")))
-                            recent.edit().putString("saved", current.toString()).apply();
+                            recent.edit().putString("saved", resaved = current.toString()).apply();
                         item.put("uri", current.toString());
                         // The manifest is rewritten after each item, so an interrupted restore
                         // sees the new Uri as existing and does not save that item twice.
@@ -132,13 +132,15 @@ public final class MaintenanceTask implements Step {
                 if (!owned) {
                     JSONObject values = manifest.getJSONObject("recent");
                     SharedPreferences.Editor edit = recent.edit().clear();
+                    if (resaved != null) edit.putString("saved", resaved);
                     for (Iterator<String> keys = values.keys(); keys.hasNext();) {
                         String key = keys.next(); Object value = values.get(key);
                         if (value instanceof Boolean) edit.putBoolean(key, (Boolean) value);
                         else if (value instanceof Number) {
                             // JSON does not keep int and long apart, so these counters are stored
                             // back as int and every other number as long, matching how they are
-                            // read; "saved" is never taken from the manifest.
+                            // read; "saved" is never taken from the manifest, and only a
+                            // download saved again above keeps its new Uri.
                             if (key.equals("parts") || key.equals("messages") || key.equals("excluded")
                                 || key.equals("unsupported") || key.equals("parseErrors"))
                                 edit.putInt(key, ((Number) value).intValue());

@@ -556,6 +556,9 @@ public final class RootShell {
                             tmp.delete();
                         }
                     }
+                    // After a break the shell may still be writing; closing stdout ends it on a
+                    // broken pipe instead of leaving it blocked, so waitFor returns.
+                    in.close();
                     int exitCode = process.waitFor();
                     stderrDrainer.join();
                     context.throwIfCancelled();

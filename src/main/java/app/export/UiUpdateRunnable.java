@@ -21,7 +21,7 @@ public final class UiUpdateRunnable implements Runnable {
 	public final Object payload;
 
 	public UiUpdateRunnable(final AppState s, final Uri u,
-		 final ExportItem g) {
+		 final ExportResult g) {
 		mode = 2;
 		target = s;
 		extra = u;
@@ -33,34 +33,34 @@ public final class UiUpdateRunnable implements Runnable {
 		switch (mode) {
 		case 0:
 			final AppState state = (AppState)target;
-			final ExportItem targetItem = (ExportItem)payload;
-			final PreviewText result = (PreviewText)extra;
+			final ExportResult targetItem = (ExportResult)payload;
+			final TaggedPath result = (TaggedPath)extra;
 			// Applied only if the same export is still current and previewed, so a newer export
 			// wins.
-			if (state.currentExport == targetItem && state.previewExport == targetItem) {
-				state.previewText = result.text;
-				state.previewTruncated = result.truncated;
-				state.notifyChanged();
+			if (state.currentExport == targetItem && state.previousExport == targetItem) {
+				state.exportPath = result.path;
+				state.loaded = result.enabled;
+				state.notifyActivity();
 			}
 			break;
 		case 1:
 			final AppState state0 = (AppState)target;
-			final ArrayList<Account> users = (ArrayList<Account>)payload;
-			final Account selectedUser = (Account)extra;
-			state0.accounts = users;
-			state0.selectedAccount = selectedUser;
+			final ArrayList<QqAccount> users = (ArrayList<QqAccount>)payload;
+			final QqAccount selectedUser = (QqAccount)extra;
+			state0.groupList = users;
+			state0.currentAccount = selectedUser;
 			// A successful account load clears any earlier root denial.
-			state0.rootDenied = false;
-			state0.notifyChanged();
+			state0.stale = false;
+			state0.notifyActivity();
 			break;
 		case 2:
 			final AppState state1 = (AppState)target;
 			final Uri uri = (Uri)extra;
-			final ExportItem list = (ExportItem)payload;
+			final ExportResult list = (ExportResult)payload;
 			state1.savedUri = uri;
 			state1.saveRecentExport();
-			state1.statusMessage = "已保存" + list.files.size() + "份文件到下载目录下的QmsgExtract文件夹";
-			state1.notifyChanged();
+			state1.statusText = "已保存" + list.parts.size() + "份文件到下载目录下的QmsgExtract文件夹";
+			state1.notifyActivity();
 			break;
 		default:
 			// Collect at most 8 KiB of the process's error output

@@ -93,6 +93,27 @@ public class MaintenanceJobsTest {
     }
 
     @Test
+    public void aSavedDownloadSavedAgainKeepsItsNewUri() throws Exception {
+        java.util.Map<String, ?> before = recent.getAll();
+        menu(5, DialogInterface.BUTTON_POSITIVE);
+        // the cleanup stopped before the preferences were cleared
+        SharedPreferences.Editor edit = recent.edit();
+        for (java.util.Map.Entry<String, ?> e : before.entrySet()) {
+            if (e.getValue() instanceof Integer) edit.putInt(e.getKey(), (Integer) e.getValue());
+            else if (e.getValue() instanceof Long) edit.putLong(e.getKey(), (Long) e.getValue());
+            else if (e.getValue() instanceof Boolean) edit.putBoolean(e.getKey(), (Boolean) e.getValue());
+            else edit.putString(e.getKey(), (String) e.getValue());
+        }
+        edit.commit();
+        menu(5, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("已恢复导出文件", appState.statusText);
+        String saved = recent.getString("saved", null);
+        assertNotNull(saved);
+        assertNotEquals(before.get("saved"), saved); // the download was saved again under a new Uri
+        assertEquals(Uri.parse(saved), appState.savedUri);
+    }
+
+    @Test
     public void aNameClashStopsTheRestoreWithoutOverwriting() throws Exception {
         menu(5, DialogInterface.BUTTON_POSITIVE);
         File other = new File(export.getParentFile(), "other.txt");
