@@ -2,6 +2,7 @@ package app.export;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -28,7 +29,7 @@ appState.currentExport=null;appState.savedUri=null;
 appState.exportName=null;appState.exportPath=null;
 appState.previousExport=null;appState.exportFileName=null;
 // Clears the persisted recent export too, keeping preferences in step with the cleared fields.
-appState.getSharedPreferences("recent_export",0).edit().clear().apply();
+appState.getSharedPreferences("recent_export",Context.MODE_PRIVATE).edit().clear().apply();
 appState.statusText=message;
 appState.notifyActivity();
 Toast.makeText(appState,message,Toast.LENGTH_LONG).show();
@@ -45,7 +46,7 @@ return;
 case 2:{
 AppState appState=(AppState)target;final TaggedPath result=(TaggedPath)payload;
 try{
-((ClipboardManager)appState.getSystemService("clipboard"))
+((ClipboardManager)appState.getSystemService(Context.CLIPBOARD_SERVICE))
 .setPrimaryClip(ClipData.newPlainText("群聊记录",result.path));
 appState.statusText="已复制全文";
 }catch(RuntimeException error){

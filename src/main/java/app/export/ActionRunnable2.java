@@ -1,5 +1,6 @@
 package app.export;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -95,7 +96,7 @@ public final class ActionRunnable2 implements Runnable
 				// The keys are the database file name and the chat id joined by a colon, with
 				// .time, .sequence and .id after it.
 				String prefix = key.owner.getDbFileName() + ":" + mCallback.chatId;
-				o.getSharedPreferences("export_history", 0).edit().putLong(prefix + ".time", call.time).putLong(prefix + ".sequence", call.sequence).putLong(prefix + ".id", call.id).apply();
+				o.getSharedPreferences("export_history", Context.MODE_PRIVATE).edit().putLong(prefix + ".time", call.time).putLong(prefix + ".sequence", call.sequence).putLong(prefix + ".id", call.id).apply();
 				o.statusText = "文本内容已生成，可预览、保存或分享";
 				o.notifyActivity();
 				break;

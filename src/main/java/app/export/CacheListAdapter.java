@@ -2,6 +2,9 @@ package app.export;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,9 +42,9 @@ public final class CacheListAdapter extends BaseAdapter {
     public TextView makeBadgeView() {
         MediaCleanupDialog mediaCleanupDialog = (MediaCleanupDialog)source;
         TextView textView = new TextView(mediaCleanupDialog.activity);
-        textView.setTextSize(2, 10.0f);
-        textView.setTextColor(-1);
-        textView.setBackgroundColor(-1728053248);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
+        textView.setTextColor(Color.WHITE);
+        textView.setBackgroundColor(0x99000000);
         textView.setPadding(mediaCleanupDialog.dp(4), mediaCleanupDialog.dp(1), mediaCleanupDialog.dp(4), mediaCleanupDialog.dp(1));
         return textView;
     }
@@ -91,7 +94,7 @@ public final class CacheListAdapter extends BaseAdapter {
                     linearLayout = (LinearLayout)view;
                 } else {
                     linearLayout = new LinearLayout(activity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding(activity.dp(4), activity.dp(12), activity.dp(4), activity.dp(12));
                     TextView titleView = new TextView(activity);
                     titleView.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
@@ -117,10 +120,10 @@ public final class CacheListAdapter extends BaseAdapter {
                 if (chatTarget.isSingleChat()) {
                     subtitleView.setText("当前聊天记录中未引用的本地图片（如已退群或已删除聊天残留）");
                     if (imageIndex == null) {
-                        cacheView.setVisibility(8);
+                        cacheView.setVisibility(View.GONE);
                     } else {
                         ImageStats cacheSummary = imageIndex.snapshotSummary();
-                        cacheView.setVisibility(0);
+                        cacheView.setVisibility(View.VISIBLE);
                         // Both groups are summed. For example, 5 originals or previews plus 2
                         // thumbnails shows 7, with their sizes added the same way.
                         cacheView.setText("缓存：" + (cacheSummary.count + cacheSummary.thumbCount) + "个文件（"
@@ -140,10 +143,10 @@ public final class CacheListAdapter extends BaseAdapter {
                     }
                     subtitleView.setText(builder.append(suffix).toString());
                     if (imageIndex == null) {
-                        cacheView.setVisibility(8);
+                        cacheView.setVisibility(View.GONE);
                     } else {
                         MediaStats mediaStats = imageIndex.statsFor(chatId);
-                        cacheView.setVisibility(0);
+                        cacheView.setVisibility(View.VISIBLE);
                         // Text and image counts are shown as emoji, and audio and video counts as
                         // pictures. For example, counts 2, 1, 0 and 4 show 3 emoji and 4 pictures.
                         // The no-cache text appears only when all four counts are zero.
@@ -183,16 +186,16 @@ public final class CacheListAdapter extends BaseAdapter {
                     cell.setBackgroundColor(0x22888888);
                     thumbView = new ImageView(activity);
                     thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    cell.addView(thumbView, new FrameLayout.LayoutParams(-1, -1));
+                    cell.addView(thumbView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     dimView = new View(activity);
-                    dimView.setBackgroundColor(-2013265920);
-                    cell.addView(dimView, new FrameLayout.LayoutParams(-1, -1));
+                    dimView.setBackgroundColor(0x88000000);
+                    cell.addView(dimView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     variantView = this.makeBadgeView();
-                    ViewGroup.MarginLayoutParams topParams = new FrameLayout.LayoutParams(-2, -2, 8388659);
+                    ViewGroup.MarginLayoutParams topParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
                     topParams.setMargins(mediaCleanupDialog.dp(3), mediaCleanupDialog.dp(3), 0, 0);
                     cell.addView(variantView, topParams);
                     sizeView = this.makeBadgeView();
-                    ViewGroup.MarginLayoutParams bottomParams = new FrameLayout.LayoutParams(-2, -2, 8388691);
+                    ViewGroup.MarginLayoutParams bottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
                     bottomParams.setMargins(mediaCleanupDialog.dp(3), 0, 0, mediaCleanupDialog.dp(3));
                     cell.addView(sizeView, bottomParams);
                     // The box neither takes focus nor handles clicks, so it only mirrors
@@ -202,7 +205,7 @@ public final class CacheListAdapter extends BaseAdapter {
                     box.setClickable(false);
                     box.setScaleX(0.85f);
                     box.setScaleY(0.85f);
-                    cell.addView(box, new FrameLayout.LayoutParams(-2, -2, 8388693));
+                    cell.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
                     checkBox = box;
                 }
                 // selected must be at least as long as items, since it is indexed by the same

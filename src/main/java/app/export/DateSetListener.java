@@ -37,7 +37,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 String str2 = b.label;
                 final int UNSET7 = MainActivity.UNSET;
                 // 8 is View.GONE. Picking a date by hand turns off the custom-days input.
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
                 activity.prefs.edit().putBoolean("customDays", false).apply();
                 activity.endDay = timeInMillis;
                 textView.setText("结束日期\n" + MainActivity.formatDate(timeInMillis));
@@ -57,7 +57,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
                 // Dropping lastExport stops it from overriding the chosen start when the export
                 // range is built.
                 mainActivity.lastExport = null;
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 mainActivity.prefs.edit().putBoolean(str3, false).putBoolean("customDays", false).apply();
                 mainActivity.startDay = timeInMillis;
                 textView2.setText("开始日期\n" + MainActivity.formatDate(timeInMillis));

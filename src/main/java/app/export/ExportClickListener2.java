@@ -183,9 +183,9 @@ public final class ExportClickListener2 implements View.OnClickListener {
             }
             long startInclusive = 0;
             if (cbRecentDaysRange.isChecked()) {
-                // 0 is View.VISIBLE. Only a visible panel applies the typed day count; otherwise
+                // Only a visible panel applies the typed day count; otherwise
                 // the stored startDay and endDay are used as they are.
-                if (optionPanel.getVisibility() == 0) {
+                if (optionPanel.getVisibility() == View.VISIBLE) {
                     try {
                         int days = Integer.parseInt(daysRange.getText().toString().trim());
                         if (days <= 0) {

@@ -46,7 +46,7 @@ public final class ImageExportTask implements Step {
         String dir = CacheTrashUtil.getExportDirectory(state, target);
         // A relative path goes through the media store on API 29 and up; otherwise it is a
         // plain folder, relative ones under the external storage root.
-        boolean gallery = !dir.startsWith("/") && Build.VERSION.SDK_INT >= 29;
+        boolean gallery = !dir.startsWith("/") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         File dirFile = null;
         if (!gallery) {
             dirFile = dir.startsWith("/") ? new File(dir) : new File(Environment.getExternalStorageDirectory(), dir);

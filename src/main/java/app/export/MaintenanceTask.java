@@ -1,6 +1,7 @@
 package app.export;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public final class MaintenanceTask implements Step {
         case 2: {
             File[] batches = CacheTrashUtil.getExportTrashDirectory(st).listFiles();
             if (batches == null || batches.length == 0) throw new IOException("没有可恢复的导出文件");
-            Arrays.sort(batches, new FileNameComparator(1)); SharedPreferences recent = st.getSharedPreferences("recent_export", 0);
+            Arrays.sort(batches, new FileNameComparator(1)); SharedPreferences recent = st.getSharedPreferences("recent_export", Context.MODE_PRIVATE);
             // Records whether the recent export file still exists before anything is restored; if
             // it does, the saved recent-export preferences are left untouched below.
             boolean owned = new File(new File(st.getCacheDir(), "exports"), recent.getString("file", "")).isFile();
@@ -167,10 +168,10 @@ public final class MaintenanceTask implements Step {
             // The preferences snapshot is written before anything is deleted, so an interrupted
             // cleanup can still be restored.
             manifest.put("downloads", downloads).put("recent",
-                new JSONObject(st.getSharedPreferences("recent_export", 0).getAll()));
+                new JSONObject(st.getSharedPreferences("recent_export", Context.MODE_PRIVATE).getAll()));
             CacheTrashUtil.writeManifest(batch, manifest);
             // MediaStore.Downloads and RELATIVE_PATH need API 29 or higher.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 JSONArray exportFiles = new JSONArray();
                 try (Cursor c = st.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     new String[] {MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},

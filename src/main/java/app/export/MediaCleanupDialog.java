@@ -5,9 +5,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -150,7 +155,7 @@ public final class MediaCleanupDialog {
     public final Button createButton(String text){
         Button button=new Button(activity,null,android.R.attr.borderlessButtonStyle);
         button.setText(text);
-        button.setTextSize(2,13);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
         button.setMinHeight(0);
         button.setMinimumHeight(0);
         return button;
@@ -248,33 +253,33 @@ public final class MediaCleanupDialog {
 
     public final Dialog buildDialog(){
         dialog=new Dialog(activity);
-        // Feature 1 hides the title bar and has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // No title bar; the feature has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int dp120;
+        int dp12;
         int dp10;
         LinearLayout root=new LinearLayout(activity);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         TypedValue bgTv=new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.colorBackground,bgTv,true);
         // The theme attribute may resolve to a color resource or to an inline color value, and
         // resourceId tells which.
         root.setBackgroundColor(bgTv.resourceId!=0
                 ?activity.getColor(bgTv.resourceId):bgTv.data);
-        dp120=dp(12);
+        dp12=dp(12);
         dp10=dp(10);
-        root.setPadding(dp120,dp120,dp120,dp10);
+        root.setPadding(dp12,dp12,dp12,dp10);
         TextView title=new TextView(activity);
         if(mode==3){
             title.setText("图片回收站（共"+items.size()+"个文件，"
                           +AppState.formatSize(totalBytes)+"）");
         }else{
             title.setText(mode==1?"筛选待清理图片":"筛选待导出图片");
-        }title.setTextSize(2,18);
-        title.setTypeface(null,1);
+        }title.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
+        title.setTypeface(null,Typeface.BOLD);
         root.addView(title);
         summaryText=new TextView(activity);
-        summaryText.setTextSize(2,12);
+        summaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 
         int dp2;
         dp2=dp(2);
@@ -286,36 +291,36 @@ public final class MediaCleanupDialog {
         root.addView(summaryText);
         // 缩略图加载进度行
         progressRow=new LinearLayout(activity);
-        // Horizontal row with children centered vertically (gravity 16).
-        progressRow.setOrientation(0);
-        progressRow.setGravity(16);
+        // Horizontal row with children centered vertically.
+        progressRow.setOrientation(LinearLayout.HORIZONTAL);
+        progressRow.setGravity(Gravity.CENTER_VERTICAL);
         progressRow.setPadding(0,0,0,dp(4));
         ProgressBar pb=new ProgressBar(activity,null,android.R.attr.progressBarStyleSmall);
         progressRow.addView(pb);
         progressText=new TextView(activity);
-        progressText.setTextSize(2,12);
+        progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
         progressText.setPadding(dp(8),0,dp(8),0);
         progressText.setText("正在加载缩略图0/"+items.size());
         LinearLayout.LayoutParams progressTextLp
-                =new LinearLayout.LayoutParams(0,-2,1);
+                =new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);
         progressRow.addView(progressText,progressTextLp);
         Button bt=new Button(activity,null,android.R.attr.borderlessButtonStyle);
         bt.setText("停止加载");
-        bt.setTextSize(2,12);
+        bt.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
         bt.setMinHeight(0);
         bt.setMinimumHeight(0);
         bt.setOnClickListener(new ActionClickListener(this,2));
         progressRow.addView(bt);
         // 回收站模式不加载缩略图，隐藏进度行
-        if(mode==3)progressRow.setVisibility(8);
+        if(mode==3)progressRow.setVisibility(View.GONE);
         root.addView(progressRow);
         // 全选/全不选 + 仅选表情（仅清理模式）
         LinearLayout selectRow=new LinearLayout(activity);
-        selectRow.setOrientation(0);
+        selectRow.setOrientation(LinearLayout.HORIZONTAL);
         Button selectAllBtn=createButton("全选");
         Button deselectAllBtn=createButton("全不选");
-        selectRow.addView(selectAllBtn,new LinearLayout.LayoutParams(0,-2,1));
-        selectRow.addView(deselectAllBtn,new LinearLayout.LayoutParams(0,-2,1));
+        selectRow.addView(selectAllBtn,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+        selectRow.addView(deselectAllBtn,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         // 仅当表情与普通图片混合时才显示“仅选表情”
         boolean hasNonSticker=false,hasSticker=false;
         for(Object o:items){
@@ -325,7 +330,7 @@ public final class MediaCleanupDialog {
         if(mode==1&&hasSticker&&hasNonSticker){
             Button stickerOnlyBtn=createButton("仅选表情");
             stickerOnlyBtn.setOnClickListener(new ActionClickListener(this,3));
-            selectRow.addView(stickerOnlyBtn,new LinearLayout.LayoutParams(0,-2,1));
+            selectRow.addView(stickerOnlyBtn,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         }
         selectAllBtn.setOnClickListener(new ActionClickListener(this,4));
         deselectAllBtn.setOnClickListener(new ActionClickListener(this,5));
@@ -343,47 +348,47 @@ public final class MediaCleanupDialog {
         gridView.setOnItemClickListener(new ItemClickListener(1,this));
         gridView.setOnItemLongClickListener(new ItemDetailListener(this));
         LinearLayout.LayoutParams gridLp
-        =new LinearLayout.LayoutParams(-1,0,1);
+        =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1);
         root.addView(gridView,gridLp);
         LinearLayout bottom=new LinearLayout(activity);
-        bottom.setOrientation(0);
+        bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setPadding(0,dp(8),0,0);
         Button cancel=new Button(activity);
         cancel.setMinWidth(0);
-        cancel.setTextSize(2,13);
+        cancel.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
         cancel.setText(mode==3?"关闭":"取消");
         cancel.setOnClickListener(new ActionClickListener(this,6));
         LinearLayout.LayoutParams cancelLp
-        =new LinearLayout.LayoutParams(0,-2,1);
+        =new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);
         bottom.addView(cancel,cancelLp);
         actionButton=new Button(activity);
         actionButton.setMinWidth(0);
-        actionButton.setTextSize(2,13);
+        actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
         // Restore and delete each get weight 1.3 against cancel's 1. In other modes the single
         // action button gets 2.
         if(mode==3){
             actionButton.setOnClickListener(new ActionClickListener(this,7));
             LinearLayout.LayoutParams restoreLp
-            =new LinearLayout.LayoutParams(0,-2,1.3f);
+            =new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1.3f);
             bottom.addView(actionButton,restoreLp);
             // 彻底删除按钮
             deleteForeverButton=new Button(activity);
             deleteForeverButton.setMinWidth(0);
-            deleteForeverButton.setTextSize(2,13);
+            deleteForeverButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
             deleteForeverButton.setOnClickListener(new ActionClickListener(this,0));
             LinearLayout.LayoutParams deleteLp
-            =new LinearLayout.LayoutParams(0,-2,1.3f);
+            =new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1.3f);
             bottom.addView(deleteForeverButton,deleteLp);
         }else{
             actionButton.setOnClickListener(new ActionClickListener(this,1));
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,2);
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,2);
             bottom.addView(actionButton,lp);
         }root.addView(bottom);
         // Must follow the creation of actionButton and deleteForeverButton, which it updates.
         updateSummary();
         dialog.setContentView(root);
         // Fills the screen in both directions.
-        if(dialog.getWindow()!=null)dialog.getWindow().setLayout(-1,-1);
+        if(dialog.getWindow()!=null)dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setOnDismissListener(new DismissListener(2,this));
         dialog.show();
         if(mode!=3){

@@ -79,7 +79,7 @@ public abstract class CacheTrashUtil {
     public static Uri saveToDownloads(Context context, File file, String displayName, CancelToken cancel) throws IOException {
         // MediaStore.Downloads and the RELATIVE_PATH and IS_PENDING columns exist from API 29, so
         // older systems must use another save path.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new IOException("当前系统版本请使用“另存为…”选择保存位置");
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
@@ -495,7 +495,7 @@ public abstract class CacheTrashUtil {
      */
     public static String getExportDirectory(Context context, ChatTarget target) {
         String groupDir = buildGroupDirName(target);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return Environment.DIRECTORY_PICTURES + "/QmsgExtract/" + groupDir + "/";
         File publicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File directory = new File(publicRoot, "QmsgExtract/" + groupDir);

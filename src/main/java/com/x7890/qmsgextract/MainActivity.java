@@ -961,7 +961,7 @@ public final class MainActivity extends Activity implements StatusListener
 		}
 		Button saveButton = (Button) previewDialog.findViewById(R.id.export_save);
 		// The download-directory save button exists only from API 29.
-		saveButton.setVisibility(Build.VERSION.SDK_INT >= 29 ? View.VISIBLE : View.GONE);
+		saveButton.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? View.VISIBLE : View.GONE);
 		// "Open saved file" is offered only for a single-part export that has a saved URI.
 		saveButton.setText(appState.savedUri != null && result.parts.size() <= 1 ? "打开已保存文件" : "保存到下载目录");
 	}
