@@ -16,8 +16,8 @@ public final class ActionRunnable implements Runnable{
 public final int kind;
 public final Object target;
 public final Object payload;
-public ActionRunnable(Object final_target,Object final_payload,int final_kind){
-kind=final_kind;target=final_target;payload=final_payload;
+public ActionRunnable(Object target,Object payload,int kind){
+this.kind=kind;this.target=target;this.payload=payload;
 }
 
 @Override

@@ -48,7 +48,6 @@ public final class ActionRunnable2 implements Runnable
 				ImageIndex call = (ImageIndex)extra;
 				CacheRecord mCallback = (CacheRecord)ctx;
 				// The count comes from the CacheRecord, not from the paths list.
-				int state = AppState.NO_INDEX;
 
 				if (!paths.isEmpty())
 				{
@@ -107,7 +106,6 @@ public final class ActionRunnable2 implements Runnable
 				EditText call = (EditText)node;
 				LinearLayout mCallback = (LinearLayout)extra;
 				DateRangeListener key = (DateRangeListener)ctx;
-				int zero = MainActivity.ZERO;
 				String input = call.getText().toString().trim();
 				// The raw text is saved even when it is not a valid number.
 				o.settings.edit().putString("recentDays", input).apply();

@@ -40,7 +40,6 @@ public final class BackgroundWork implements Step {
             case 0: {
                 AppState a = state;
                 ArrayList<TrashItem> paths = (ArrayList<TrashItem>) payload;
-                int noIndex = AppState.NO_INDEX;
                 File trashRoot = CacheTrashUtil.getTrashDirectory(a);
                 RestoreResult result;
                 // An empty list reports 0 files and 0 bytes without touching the disk.
@@ -117,7 +116,6 @@ public final class BackgroundWork implements Step {
             default: {
                 AppState state = this.state;
                 ExportResult batch = (ExportResult) payload;
-                int noIndex = AppState.NO_INDEX;
                 // At most cap + 1 chars are read; the extra char only shows that the file is
                 // longer than cap.
                 int cap = 200000;

@@ -15,8 +15,8 @@ import com.x7890.qmsgextract.MainActivity;
 public final class CleanupClickListener implements DialogInterface.OnClickListener{
 public final int action;
 public final MainActivity activity;
-public CleanupClickListener(MainActivity final_activity,int final_action){
-action=final_action;activity=final_activity;
+public CleanupClickListener(MainActivity activity,int action){
+this.action=action;this.activity=activity;
 }
 
 @Override

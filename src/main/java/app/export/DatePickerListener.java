@@ -20,7 +20,6 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        int ignored = MainActivity.ZERO;
         Calendar selected = Calendar.getInstance();
         // clear() also drops the current time of day, so millis is local midnight of the picked
         // date rather than the moment the dialog was confirmed.
@@ -29,7 +28,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         long millis = selected.getTimeInMillis();
         // Kind 0 sets the start date and any other kind sets the end date; both hide the custom
         // hint and turn "customDays" off.
-        switch (task.switching_field) {
+        switch (task.kind) {
             case 0 -> {
                 MainActivity a = (MainActivity) task.state;
                 LinearLayout customHint = (LinearLayout) task.index;
@@ -49,7 +48,6 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
                 LinearLayout customHint = (LinearLayout) task.index;
                 Button end = (Button) task.target;
                 String hintKey = (String) task.entries;
-                int withinPeriod = MainActivity.ZERO;
                 customHint.setVisibility(View.GONE);
                 m.settings.edit().putBoolean("customDays", false).apply();
                 m.endDay = millis;

@@ -30,8 +30,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity activity = (MainActivity) target;
                 String[] license = (String[]) payload;
 
-                int n = MainActivity.ZERO;
-
                 String title = "开源许可";
                 // payload must hold at least two strings; element 1, trimmed, is the body.
                 String body = license[1].trim();

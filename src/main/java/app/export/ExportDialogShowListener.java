@@ -55,7 +55,6 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int zero = MainActivity.ZERO;
         // Must run first: the positive button exists only once the dialog is shown, and the
         // updater sets its text and enabled state.
         panelUpdater.run();

@@ -75,7 +75,6 @@ public final class ExportPanelUpdater implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         boolean pictureMode = this.pictureMode;
-        int zero = MainActivity.ZERO;
         BackupFolder group = activity.currentGroup();
         AppState appState = activity.appState;
         // Gates the analyze buttons and the primary action: no background task running, a group

@@ -45,7 +45,6 @@ public final class ExportRangeListener implements View.OnClickListener {
                 // A null record means this group has never been exported. Only a toast is shown;
                 // the range, the settings and the buttons stay unchanged.
                 if (timestamps == null) {
-                    int zero = MainActivity.ZERO;
                     Toast.makeText(activity, "该群尚无上次导出记录，请先导出一次", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -16,9 +16,9 @@ public final AppState appState;
 public final boolean force;
 public final BackupFolder request;
 public final QqAccount store;
-public ExportTask2(final AppState final_appState,final boolean final_force,final BackupFolder final_request,final QqAccount final_store){
-appState=final_appState;force=final_force;
-request=final_request;store=final_store;
+public ExportTask2(final AppState appState,final boolean force,final BackupFolder request,final QqAccount store){
+this.appState=appState;this.force=force;
+this.request=request;this.store=store;
 }
 
 @Override

@@ -17,14 +17,14 @@ import org.json.JSONException;
 import app.cache.trash.CacheTrashUtil;
 
 public final class ExportTask4 implements Step {
-    public final int switching_field;
+    public final int kind;
     public final ContextWrapper state;
     public final Object index;
     public final Serializable entries;
     public final Object target;
 
-    public ExportTask4(ContextWrapper state, Object index, Serializable entries, Object target, int i) {
-        this.switching_field = i;
+    public ExportTask4(ContextWrapper state, Object index, Serializable entries, Object target, int kind) {
+        this.kind = kind;
         this.state = state;
         this.index = index;
         this.entries = entries;
@@ -32,7 +32,7 @@ public final class ExportTask4 implements Step {
     }
 
     public ExportTask4(Button button, LinearLayout panel, MainActivity activity, String text) {
-        this.switching_field = 1;
+        this.kind = 1;
         this.state = activity;
         this.index = panel;
         this.target = button;
@@ -45,7 +45,6 @@ public final class ExportTask4 implements Step {
         ImageIndex index = (ImageIndex) this.index;
         ArrayList entries = (ArrayList) this.entries;
         ChatTarget target = (ChatTarget) this.target;
-        int NO_INDEX = AppState.NO_INDEX;
         String rootPath = index.rootPath;
         if (rootPath == null) {
             throw new IOException("未找到QQ图片缓存目录");

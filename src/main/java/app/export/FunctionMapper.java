@@ -7,8 +7,8 @@ package app.export;
 public final class FunctionMapper implements java.util.function.Function{
     public final int kind;
 
-    public FunctionMapper(final int final_kind){
-        kind=final_kind;
+    public FunctionMapper(final int kind){
+        this.kind=kind;
     }
 
     @Override

@@ -7,8 +7,8 @@ package app.export;
 public final class LongFieldExtractor implements java.util.function.ToLongFunction{
     public final int kind;
 
-    public LongFieldExtractor(final int final_kind){
-        kind=final_kind;
+    public LongFieldExtractor(final int kind){
+        this.kind=kind;
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class MediaCleanupDialog {
      * target must be non-null because updateSummary reads its chatName.
      */
     public MediaCleanupDialog(Activity act,AppState state,String chatName,ChatTarget chatTarget,
-    int final_mode,List final_items,ActivityItem final_listener){
+    int mode,List groups,ActivityItem listener){
         Looper mainLooper=Looper.getMainLooper();
 
         mainHandler=new Handler(mainLooper);
@@ -89,9 +89,9 @@ public final class MediaCleanupDialog {
         updateTask=new PreviewRunnable(this,0);
         activity=act;appState=state;
         label=chatName;target=chatTarget;
-        mode=final_mode;
-        items=new ArrayList(final_items.size());
-        for(Object o:final_items){
+        this.mode=mode;
+        items=new ArrayList(groups.size());
+        for(Object o:groups){
             ChatImageGroup item=(ChatImageGroup)o;
             File cacheDir=state.getExternalCacheDir();
             // Falls back to the internal cache when external storage is unavailable.
@@ -106,7 +106,7 @@ public final class MediaCleanupDialog {
         totalBytes=0L;
         selected=new boolean[items.size()];
         for(int i=0;i<selected.length;i++)selected[i]=true;
-        listener=final_listener;
+        this.listener=listener;
         callback=null;
         // The budget is an eighth of the heap limit, clamped to 4..32 MiB. A 256 MiB heap gives 32
         // MiB, and a 16 MiB heap is raised to 4 MiB. The cap keeps the int cast in range.
@@ -193,21 +193,21 @@ public final class MediaCleanupDialog {
      * Constructor for mode 3, the recycle bin. totalBytes sums every record's size for the title,
      * and no chat label or target is set.
      */
-    public MediaCleanupDialog(MainActivity main,AppState state,ArrayList filter_records,
-    ActivityHolder final_callback){
+    public MediaCleanupDialog(MainActivity main,AppState state,ArrayList trashItems,
+    ActivityHolder callback){
         mainHandler=new Handler(Looper.getMainLooper());taskGate=new CancelToken();
         workExecutor=Executors.newSingleThreadExecutor();previewExecutor=Executors.newSingleThreadExecutor();
         pendingKeys = Collections.newSetFromMap(new ConcurrentHashMap());
         failedKeys = Collections.newSetFromMap(new ConcurrentHashMap());
         updateTask=new PreviewRunnable(this,0);activity=main;appState=state;
         label=null;target=null;mode=3;
-        items=new ArrayList(filter_records.size());long total=0;
-        for(Object o:(ArrayList)filter_records){
+        items=new ArrayList(trashItems.size());long total=0;
+        for(Object o:trashItems){
             TrashItem item=(TrashItem)o;items.add(new PreviewItem(item));total+=item.size;
         }totalBytes=total;
         selected=new boolean[items.size()];
         for(int i=0;i<selected.length;i++)selected[i]=true;
-        listener=null;callback=(ActivityHolder)final_callback;
+        listener=null;this.callback=callback;
         bitmapCache=new BitmapCache((int)Math.min(
                                         32L*1024*1024,
                                         Math.max(4L*1024*1024,

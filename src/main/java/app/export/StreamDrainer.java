@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * at most the first 8192 bytes.
  */
 public final class StreamDrainer implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final Process process;
     public final AtomicReference ioError;
     public final ByteArrayOutputStream errorBuf;
 
-    public StreamDrainer(Process process, ByteArrayOutputStream out, AtomicReference error, int i) {
-        this.switching_field = i;
+    public StreamDrainer(Process process, ByteArrayOutputStream out, AtomicReference error, int kind) {
+        this.kind = kind;
         this.process = process;
         this.errorBuf = out;
         this.ioError = error;
@@ -25,7 +25,7 @@ public final class StreamDrainer implements Runnable {
     @Override
     public final void run() {
         // The four branches are identical; the value only selects among copies of the same loop.
-        switch(this.switching_field) {
+        switch(this.kind) {
         case 0:
             {
                 Process p = this.process;

@@ -10,13 +10,13 @@ import java.io.File;
  * set.
  */
 public final class ThumbnailTask implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final MediaCleanupDialog cleanupDialog;
     public final File file;
     public final ImageView iv;
 
-    public ThumbnailTask(MediaCleanupDialog dialog, File file, ImageView iView, int i) {
-        this.switching_field = i;
+    public ThumbnailTask(MediaCleanupDialog dialog, File file, ImageView iView, int kind) {
+        this.kind = kind;
         this.cleanupDialog = dialog;
         this.file = file;
         this.iv = iView;
@@ -26,7 +26,7 @@ public final class ThumbnailTask implements Runnable {
     public final void run() {
         // All branches decode at 1080 alike; they differ only in the BitmapApplyTask mode: 0 posts
         // 1, 1 posts 2, 2 posts 0, any other value posts 3.
-        switch(this.switching_field) {
+        switch(this.kind) {
         case 0:
             {
                 Bitmap bmp = MediaCleanupDialog.decodeSampled(this.file, 1080);

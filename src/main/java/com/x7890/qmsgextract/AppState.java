@@ -36,7 +36,6 @@ import java.util.concurrent.Executors;
  * still be collected.
  */
 public final class AppState extends Application {
-public static final int NO_INDEX;
 public final Handler mainHandler = new Handler(Looper.getMainLooper());
 /**
  * One thread, so submitted tasks run one at a time in submission order.
@@ -70,9 +69,6 @@ public String exportPath;
 public String exportFileName;
 public CacheFileInfo reader;
 public CacheRecord pendingWork;
-static {
-NO_INDEX = 0;
-}
 public final void notifyActivity() {
 StatusListener listener = listenerRef.get();
 if (listener != null) listener.onStatusChanged();

@@ -102,7 +102,6 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends Activity implements StatusListener
 {
-	public static final int ZERO = 0;
 	public AppState appState;
 	public SharedPreferences settings;
 	public Spinner accountSpinner;
