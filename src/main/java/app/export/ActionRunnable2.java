@@ -43,39 +43,39 @@ public final class ActionRunnable2 implements Runnable
 			case 0:
 			{
 				// Runs after a successful move to trash, posted by ExportTask4.
-				AppState o = (AppState)action;
+				AppState state = (AppState)action;
 				ArrayList paths = (ArrayList)node;
-				ImageIndex call = (ImageIndex)extra;
-				CacheRecord mCallback = (CacheRecord)ctx;
+				ImageIndex index = (ImageIndex)extra;
+				CacheRecord record = (CacheRecord)ctx;
 				// The count comes from the CacheRecord, not from the paths list.
 
 				if (!paths.isEmpty())
 				{
-					call.removeEntries(paths);
+					index.removeEntries(paths);
 				}
 
-				o.pendingWork = mCallback;
-				o.startTime++;
-				o.statusText = "已将" + mCallback.count + "个缓存文件移入回收站";
-				o.notifyActivity();
+				state.pendingWork = record;
+				state.startTime++;
+				state.statusText = "已将" + record.count + "个缓存文件移入回收站";
+				state.notifyActivity();
 				break;
 			}
 			case 1:
 			{
-				AppState o = (AppState)action;
-				ExportResult call = (ExportResult)node;
-				ChatTarget mCallback = (ChatTarget)extra;
-				BackupFolder key = (BackupFolder)ctx;
-				o.currentExport = call;
-				o.savedUri = null;
+				AppState state = (AppState)action;
+				ExportResult result = (ExportResult)node;
+				ChatTarget target = (ChatTarget)extra;
+				BackupFolder folder = (BackupFolder)ctx;
+				state.currentExport = result;
+				state.savedUri = null;
 				// Backslash, slash, colon, asterisk, question mark, quote, angle brackets, bar and
 				// control characters become underscores.
-				String exportName = mCallback.chatName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+				String exportName = target.chatName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
 				// The suffix is ASCII and always 24 bytes, so the chat name keeps at most 231
 				// bytes and the loop always ends.
 				String suffix = "_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.ROOT).format(new Date()) + ".txt";
-				String c = exportName + suffix;
-				byte[] name = c.getBytes(StandardCharsets.UTF_8);
+				String fileName = exportName + suffix;
+				byte[] name = fileName.getBytes(StandardCharsets.UTF_8);
 				int limit = 255;
 
 				// drop trailing code points until the file name fits in 255 UTF-8 bytes
@@ -85,32 +85,32 @@ public final class ActionRunnable2 implements Runnable
 					// character is left.
 					int end = exportName.offsetByCodePoints(exportName.length(), -1);
 					exportName = exportName.substring(0, end);
-					c = exportName + suffix;
-					name = c.getBytes(StandardCharsets.UTF_8);
+					fileName = exportName + suffix;
+					name = fileName.getBytes(StandardCharsets.UTF_8);
 				}
 
-				o.exportName = exportName + suffix;
-				o.counter++;
-				o.saveRecentExport();
+				state.exportName = exportName + suffix;
+				state.counter++;
+				state.saveRecentExport();
 				// The keys are the database file name and the chat id joined by a colon, with
 				// .time, .sequence and .id after it.
-				String prefix = key.owner.getDbFileName() + ":" + mCallback.chatId;
-				o.getSharedPreferences("export_history", Context.MODE_PRIVATE).edit().putLong(prefix + ".time", call.time).putLong(prefix + ".sequence", call.sequence).putLong(prefix + ".id", call.id).apply();
-				o.statusText = "文本内容已生成，可预览、保存或分享";
-				o.notifyActivity();
+				String prefix = folder.owner.getDbFileName() + ":" + target.chatId;
+				state.getSharedPreferences("export_history", Context.MODE_PRIVATE).edit().putLong(prefix + ".time", result.time).putLong(prefix + ".sequence", result.sequence).putLong(prefix + ".id", result.id).apply();
+				state.statusText = "文本内容已生成，可预览、保存或分享";
+				state.notifyActivity();
 				break;
 			}
 			case 2:
 			{
-				MainActivity o = (MainActivity)action;
-				EditText call = (EditText)node;
-				LinearLayout mCallback = (LinearLayout)extra;
-				DateRangeListener key = (DateRangeListener)ctx;
-				String input = call.getText().toString().trim();
+				MainActivity activity = (MainActivity)action;
+				EditText daysEdit = (EditText)node;
+				LinearLayout customPanel = (LinearLayout)extra;
+				DateRangeListener onRange = (DateRangeListener)ctx;
+				String input = daysEdit.getText().toString().trim();
 				// The raw text is saved even when it is not a valid number.
-				o.settings.edit().putString("recentDays", input).apply();
+				activity.settings.edit().putString("recentDays", input).apply();
 
-				if(mCallback.getVisibility() == View.VISIBLE)
+				if(customPanel.getVisibility() == View.VISIBLE)
 				{
 					try
 					{
@@ -119,7 +119,7 @@ public final class ActionRunnable2 implements Runnable
 						// no error.
 						if(days > 0)
 						{
-							key.accept(days);
+							onRange.accept(days);
 						}
 					}
 					catch(NumberFormatException _ignored) {}
@@ -129,15 +129,15 @@ public final class ActionRunnable2 implements Runnable
 			default:
 			{
 				{
-					MediaCleanupDialog o = (MediaCleanupDialog)action;
-					ChatImageGroup call = (ChatImageGroup)node;
-					File mCallback = (File)extra;
-					ImageView key = (ImageView)ctx;
+					MediaCleanupDialog dialog = (MediaCleanupDialog)action;
+					ChatImageGroup group = (ChatImageGroup)node;
+					File file = (File)extra;
+					ImageView thumbView = (ImageView)ctx;
 
 					try
 					{
-						Map file = Collections.singletonMap(call.lastMessage.path, mCallback);
-						new RootShell(o.taskGate).syncFiles(o.label, Collections.singletonList(call.lastMessage), file, new CacheLoadConsumer(o, mCallback, key));
+						Map files = Collections.singletonMap(group.lastMessage.path, file);
+						new RootShell(dialog.taskGate).syncFiles(dialog.label, Collections.singletonList(group.lastMessage), files, new CacheLoadConsumer(dialog, file, thumbView));
 					}
 					catch(Exception _ignored) {}
 					break;

@@ -10,7 +10,7 @@ import com.x7890.qmsgextract.MainActivity;
 
 /**
  * Runs when the dialog appears. It draws the panel first, then wires the positive button to
- * ExportClickListener2.
+ * DetailExportClickListener.
  */
 public final class ExportDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
@@ -61,7 +61,7 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
         MainActivity activity = this.activity;
         // After show, the positive button is assumed to exist, so it is not null-checked here.
         View btn = activity.detailDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-        ExportClickListener2 listener = new ExportClickListener2(
+        DetailExportClickListener listener = new DetailExportClickListener(
                 activity,
                 pictureMode,
                 originalsOption,

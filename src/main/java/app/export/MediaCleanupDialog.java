@@ -414,7 +414,7 @@ public final class MediaCleanupDialog {
             int[] index={0};
             // Submitted after show() so the dialog is visible before loading starts. Mode 3 loads
             // no thumbnails.
-            workExecutor.execute(new ExportTask3(this,entries,cacheFileMap,index,total));
+            workExecutor.execute(new ThumbnailSyncTask(this,entries,cacheFileMap,index,total));
         }
         return dialog;
     }

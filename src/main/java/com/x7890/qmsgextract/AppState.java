@@ -13,7 +13,7 @@ import app.export.CacheRecord;
 import app.export.CancelToken;
 import app.export.ExportResult;
 import app.export.ExportTask;
-import app.export.ExportTask2;
+import app.export.AccountLoadTask;
 import app.export.ExtractTask;
 import app.export.ActionRunnable;
 import app.export.ImageIndex;
@@ -93,7 +93,7 @@ notifyActivity();
 startTask("正在读取图片缓存记录…", new ExportTask(this, index, account, 0));
 } else {
 // A forced scan, or a missing or incomplete folder index, always restarts from the group list.
-startTask("正在读取群列表…", new ExportTask2(this, forceScan, index, account));
+startTask("正在读取群列表…", new AccountLoadTask(this, forceScan, index, account));
 }
 }
 public final void refreshCache() {

@@ -20,7 +20,7 @@ import java.util.List;
  * Handles the export button of the chat detail dialog; activity.detailTab picks the job: 0 opens
  * the cache cleanup dialog, 1 opens the image export dialog, any other value starts a text export.
  */
-public final class ExportClickListener2 implements View.OnClickListener {
+public final class DetailExportClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final boolean isolated;
     public final CheckBox cb_any;
@@ -39,7 +39,7 @@ public final class ExportClickListener2 implements View.OnClickListener {
     public final EditText input_daysRange;
     public final DateRangeListener onRangeSelected;
 
-    public ExportClickListener2(MainActivity activity, boolean isolated, CheckBox cbAny, CheckBox cbGcache, ChatTarget target, CheckBox cbAnyN, CheckBox cbGcacheN, CheckBox cbAny1, CheckBox cbGcache1, CheckBox cbMaxCount, EditText maxCount, CheckBox cbMaxSize, EditText maxSize, CheckBox cbRecentDaysRange, LinearLayout optionPanel, EditText daysRange, DateRangeListener onRangeSelected) {
+    public DetailExportClickListener(MainActivity activity, boolean isolated, CheckBox cbAny, CheckBox cbGcache, ChatTarget target, CheckBox cbAnyN, CheckBox cbGcacheN, CheckBox cbAny1, CheckBox cbGcache1, CheckBox cbMaxCount, EditText maxCount, CheckBox cbMaxSize, EditText maxSize, CheckBox cbRecentDaysRange, LinearLayout optionPanel, EditText daysRange, DateRangeListener onRangeSelected) {
         this.activity = activity;
         this.isolated = isolated;
         this.cb_any = cbAny;

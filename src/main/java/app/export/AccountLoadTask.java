@@ -11,12 +11,12 @@ import org.json.JSONException;
  * Refreshes cached state for one store. Without force and without a request it first reuses the
  * looked-up or loaded cache. Otherwise, or when that cache needs no load, it rebuilds.
  */
-public final class ExportTask2 implements Step{
+public final class AccountLoadTask implements Step{
 public final AppState appState;
 public final boolean force;
 public final BackupFolder request;
 public final QqAccount store;
-public ExportTask2(final AppState appState,final boolean force,final BackupFolder request,final QqAccount store){
+public AccountLoadTask(final AppState appState,final boolean force,final BackupFolder request,final QqAccount store){
 this.appState=appState;this.force=force;
 this.request=request;this.store=store;
 }

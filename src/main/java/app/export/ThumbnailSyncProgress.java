@@ -9,13 +9,13 @@ import java.util.function.Consumer;
  * cache file now present locally: it counts it, queues its thumbnail and posts itself, and run
  * shows the count on the main thread.
  */
-public final class FilterRecord implements Consumer<String>, Runnable {
+public final class ThumbnailSyncProgress implements Consumer<String>, Runnable {
     public final MediaCleanupDialog dialog;
     public final int[] counter;
     public final Map<String, File> files;
     public final int total;
 
-    public FilterRecord(MediaCleanupDialog dialog, int[] counter, Map<String, File> files, int total) {
+    public ThumbnailSyncProgress(MediaCleanupDialog dialog, int[] counter, Map<String, File> files, int total) {
         this.dialog = dialog;
         this.counter = counter;
         this.files = files;
