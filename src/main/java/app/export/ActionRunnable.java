@@ -44,10 +44,10 @@ appState.notifyActivity();
 return;
 }
 case 2:{
-AppState appState=(AppState)target;final TaggedPath result=(TaggedPath)payload;
+AppState appState=(AppState)target;final PreviewText result=(PreviewText)payload;
 try{
 ((ClipboardManager)appState.getSystemService(Context.CLIPBOARD_SERVICE))
-.setPrimaryClip(ClipData.newPlainText("群聊记录",result.path));
+.setPrimaryClip(ClipData.newPlainText("群聊记录",result.text));
 appState.statusText="已复制全文";
 }catch(RuntimeException error){
 appState.statusDetail="复制失败，请保存或分享文件";

@@ -140,7 +140,7 @@ public final class BackgroundWork implements Step {
                 }
                 String content = buffer.substring(0, end);
                 boolean truncated = buffer.length() > end;
-                TaggedPath pair = new TaggedPath(content, truncated);
+                PreviewText pair = new PreviewText(content, truncated);
                 // Text longer than cap is not previewed. The error asks the user to save or share
                 // the file.
                 if (truncated) {

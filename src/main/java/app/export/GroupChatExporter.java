@@ -79,9 +79,9 @@ public final class GroupChatExporter implements Step {
                 String text;
                 try {
                     PreviewStats stats = ProtoReader.extractText(rows.getBlob(5));
-                    text = stats.label;
-                    result.excluded += stats.count;
-                    result.unsupported += stats.totalBytes;
+                    text = stats.text;
+                    result.excluded += stats.excluded;
+                    result.unsupported += stats.unsupported;
                 } catch (IOException unreadable) {
                     result.parseErrors++;
                     text = "";

@@ -6,20 +6,20 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One protobuf field as ProtoReader.parseFields reads it: id is the value of a varint field,
- * data the payload of any other wire type, type the field number and flags the wire type.
+ * One protobuf field as ProtoReader.parseFields reads it: value is the value of a varint field,
+ * data the payload of any other wire type, number the field number and wireType the wire type.
  */
 public final class MessageField {
-    public final long id;
+    public final long value;
     public final byte[] data;
-    public final int type;
-    public final int flags;
+    public final int number;
+    public final int wireType;
 
-    public MessageField(long id, byte[] data, int type, int flags) {
-        this.id = id;
+    public MessageField(long value, byte[] data, int number, int wireType) {
+        this.value = value;
         this.data = data;
-        this.type = type;
-        this.flags = flags;
+        this.number = number;
+        this.wireType = wireType;
     }
 
     // Strict UTF-8, as extractText is documented strict: malformed bytes throw instead of being replaced

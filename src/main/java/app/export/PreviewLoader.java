@@ -37,7 +37,7 @@ public final class PreviewLoader implements Runnable {
 			final AppState s = state;
 			final Handler handler = s.mainHandler;
 			try {
-				final TaggedPath r = CacheTrashUtil.readManifestPreview(item.path);
+				final PreviewText r = CacheTrashUtil.readPreview(item.path);
 				handler.post(new UiUpdateTask(s, item, r, 0));
 			} catch (IOException e) {
 				handler.post(new PreviewLoader(s, item, 0));

@@ -1,10 +1,10 @@
 package app.export;
 
 public final class PreviewStats{
-public String label;
+public String text;
 /**
- * An int, so totals above Integer.MAX_VALUE bytes do not fit.
+ * Elements of an unknown or absent type; excluded counts the known non-text ones.
  */
-public int totalBytes;
-public int count;
+public int unsupported;
+public int excluded;
 }

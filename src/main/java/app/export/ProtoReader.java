@@ -51,38 +51,38 @@ public final class ProtoReader {
 
     /**
      * Only top-level fields numbered 40800 with wire type 2 are examined. Every other top-level
-     * field, and every element whose field 45002 value is unknown or absent, adds 1 to totalBytes.
+     * field, and every element whose field 45002 value is unknown or absent, adds 1 to unsupported.
      * Values 1 and 14 append the text of field 45101, value 6 appends field 47602, and the listed
-     * values add 1 to count. A null input returns an empty label with zero counts.
+     * values add 1 to excluded. A null input returns an empty text with zero counts.
      */
     public static PreviewStats extractText(byte[] bytes) throws IOException {
         PreviewStats stats = new PreviewStats();
         StringBuilder text = new StringBuilder();
         if (bytes == null) {
-            stats.label = "";
+            stats.text = "";
             return stats;
         }
 
         ArrayList<MessageField> fields = parseFields(bytes);
         for (MessageField field : fields) {
-            if (field.type != 40800 || field.flags != 2) {
-                stats.totalBytes++;
+            if (field.number != 40800 || field.wireType != 2) {
+                stats.unsupported++;
                 continue;
             }
 
             ArrayList<MessageField> message = parseFields(field.data);
             MessageField target = null;
             MessageField variant = findField(message, 45002);
-            if (variant != null && (variant.id == 1 || variant.id == 14)) {
+            if (variant != null && (variant.value == 1 || variant.value == 14)) {
                 target = findField(message, 45101);
-            } else if (variant != null && variant.id == 6) {
+            } else if (variant != null && variant.value == 6) {
                 target = findField(message, 47602);
             } else if (variant != null
-                    && (variant.id == 2 || variant.id == 3 || variant.id == 4
-                    || variant.id == 5 || variant.id == 7 || variant.id == 8 || variant.id == 11)) {
-                stats.count++;
+                    && (variant.value == 2 || variant.value == 3 || variant.value == 4
+                    || variant.value == 5 || variant.value == 7 || variant.value == 8 || variant.value == 11)) {
+                stats.excluded++;
             } else {
-                stats.totalBytes++;
+                stats.unsupported++;
             }
 
             // target stays null when its field is absent or when the element only counts, so
@@ -92,7 +92,7 @@ public final class ProtoReader {
             }
         }
 
-        stats.label = text.toString();
+        stats.text = text.toString();
         return stats;
     }
 
@@ -164,7 +164,7 @@ public final class ProtoReader {
      */
     public static MessageField findField(ArrayList<MessageField> fields, int messageField) {
         for (MessageField field : fields) {
-            if (field.type == messageField) {
+            if (field.number == messageField) {
                 return field;
             }
         }

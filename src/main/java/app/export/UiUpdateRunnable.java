@@ -34,12 +34,12 @@ public final class UiUpdateRunnable implements Runnable {
 		case 0:
 			final AppState state = (AppState)target;
 			final ExportResult targetItem = (ExportResult)payload;
-			final TaggedPath result = (TaggedPath)extra;
+			final PreviewText result = (PreviewText)extra;
 			// Applied only if the same export is still current and previewed, so a newer export
 			// wins.
 			if (state.currentExport == targetItem && state.previousExport == targetItem) {
-				state.exportPath = result.path;
-				state.loaded = result.enabled;
+				state.exportPath = result.text;
+				state.loaded = result.truncated;
 				state.notifyActivity();
 			}
 			break;

@@ -26,11 +26,11 @@ public final class UiUpdateTask implements Runnable {
         switch (kind) {
         case 0: {
             AppState st = (AppState) target; ExportResult exp = (ExportResult) extra;
-            TaggedPath tag = (TaggedPath) value;
+            PreviewText tag = (PreviewText) value;
             // The result applies only if this batch is still both the current and the previous
             // export; otherwise it is dropped.
             if (st.currentExport == exp && st.previousExport == exp) {
-                st.exportPath = tag.path; st.loaded = tag.enabled; st.notifyActivity();
+                st.exportPath = tag.text; st.loaded = tag.truncated; st.notifyActivity();
             }
             break;
         }

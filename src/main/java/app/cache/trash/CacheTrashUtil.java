@@ -19,7 +19,7 @@ import app.export.MediaCache;
 import app.export.ProgressReporter;
 import app.export.RestoreResult;
 import app.export.RootShell;
-import app.export.TaggedPath;
+import app.export.PreviewText;
 import app.export.TrashItem;
 
 import java.io.ByteArrayOutputStream;
@@ -69,12 +69,12 @@ public abstract class CacheTrashUtil {
     private static final String CACHE_TRASH_DIR = "cache_trash";
     private static final String EXPORT_TRASH_DIR = "export_trash";
     private static final String SINGLE_IMAGE_DIR = "未关联现存聊天的孤立图片";
-    private static final int MANIFEST_PREVIEW_BYTES = 1024;
-    private static final int MANIFEST_PREVIEW_HEAD_BYTES = 256;
+    private static final int PREVIEW_BYTES = 1024;
+    private static final int PREVIEW_HEAD_BYTES = 256;
     /**
      * Seven bytes in UTF-8: four newlines plus the three-byte ellipsis.
      */
-    private static final String MANIFEST_PREVIEW_SEPARATOR = "\n\n\u2026\n\n";
+    private static final String PREVIEW_SEPARATOR = "\n\n\u2026\n\n";
 
     public static Uri saveToDownloads(Context context, File file, String displayName, CancelToken cancel) throws IOException {
         // MediaStore.Downloads and the RELATIVE_PATH and IS_PENDING columns exist from API 29, so
@@ -584,20 +584,20 @@ public abstract class CacheTrashUtil {
      * Returns the whole file when it is at most 1024 bytes. Otherwise it returns 256 head bytes,
      * the separator, and 761 tail bytes (1024 - 256 - 7), flagged true as shortened.
      */
-    public static TaggedPath readManifestPreview(File manifest) throws IOException {
-        try (RandomAccessFile file = new RandomAccessFile(manifest, "r")) {
-            if (file.length() <= MANIFEST_PREVIEW_BYTES) {
+    public static PreviewText readPreview(File textFile) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(textFile, "r")) {
+            if (file.length() <= PREVIEW_BYTES) {
                 byte[] bytes = new byte[(int) file.length()];
                 file.readFully(bytes);
-                return new TaggedPath(decodeUtf8Prefix(bytes), false);
+                return new PreviewText(decodeUtf8Prefix(bytes), false);
             }
-            byte[] head = new byte[MANIFEST_PREVIEW_HEAD_BYTES];
-            byte[] tail = new byte[MANIFEST_PREVIEW_BYTES - MANIFEST_PREVIEW_HEAD_BYTES
-                    - MANIFEST_PREVIEW_SEPARATOR.getBytes(StandardCharsets.UTF_8).length];
+            byte[] head = new byte[PREVIEW_HEAD_BYTES];
+            byte[] tail = new byte[PREVIEW_BYTES - PREVIEW_HEAD_BYTES
+                    - PREVIEW_SEPARATOR.getBytes(StandardCharsets.UTF_8).length];
             file.readFully(head);
             file.seek(file.length() - tail.length);
             file.readFully(tail);
-            return new TaggedPath(decodeUtf8Prefix(head) + MANIFEST_PREVIEW_SEPARATOR + decodeUtf8Prefix(tail), true);
+            return new PreviewText(decodeUtf8Prefix(head) + PREVIEW_SEPARATOR + decodeUtf8Prefix(tail), true);
         }
     }
 

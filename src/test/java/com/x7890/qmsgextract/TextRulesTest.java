@@ -64,10 +64,10 @@ public class TextRulesTest {
                 element(2, 0, null), element(5, 0, null), element(99, 0, null),
                 field(40800, field(45101, "no type")), field(1, 7L), field(40800, 3L));
         PreviewStats s = ProtoReader.extractText(body);
-        assertEquals("你好[微笑]@all", s.label);
-        assertEquals(2, s.count);          // picture and file: known non-text
-        assertEquals(4, s.totalBytes);     // unknown type, no type, other field, 40800 as varint
-        assertEquals("", ProtoReader.extractText(null).label);
+        assertEquals("你好[微笑]@all", s.text);
+        assertEquals(2, s.excluded);          // picture and file: known non-text
+        assertEquals(4, s.unsupported);     // unknown type, no type, other field, 40800 as varint
+        assertEquals("", ProtoReader.extractText(null).text);
 
         byte[] truncated = java.util.Arrays.copyOf(body, 10);
         try { ProtoReader.extractText(truncated); fail(); } catch (IOException e) { assertEquals("消息字段被截断", e.getMessage()); }
