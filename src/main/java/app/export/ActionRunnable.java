@@ -26,8 +26,8 @@ switch(kind){
 case 0:{
 AppState appState=(AppState)target;final String message=(String)payload;
 appState.currentExport=null;appState.savedUri=null;
-appState.exportName=null;appState.exportPath=null;
-appState.previousExport=null;appState.exportFileName=null;
+appState.exportName=null;appState.previewContent=null;
+appState.previousExport=null;appState.previewError=null;
 // Clears the persisted recent export too, keeping preferences in step with the cleared fields.
 appState.getSharedPreferences("recent_export",Context.MODE_PRIVATE).edit().clear().apply();
 appState.statusText=message;
@@ -57,10 +57,10 @@ appState.notifyActivity();
 return;
 }
 case 3:{
-AppState appState=(AppState)target;final CacheFileInfo reader=(CacheFileInfo)payload;
+AppState appState=(AppState)target;final CacheFileInfo result=(CacheFileInfo)payload;
 // Incrementing lastUpdate marks the photo set as changed.
-appState.reader=reader;appState.lastUpdate++;
-appState.statusText="已导出"+reader.flags+"张图片";
+appState.mediaExportResult=result;appState.mediaExportVersion++;
+appState.statusText="已导出"+result.exportedCount+"张图片";
 appState.notifyActivity();
 return;
 }

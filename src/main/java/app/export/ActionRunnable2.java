@@ -54,8 +54,8 @@ public final class ActionRunnable2 implements Runnable
 					index.removeEntries(paths);
 				}
 
-				state.pendingWork = record;
-				state.startTime++;
+				state.cleanResult = record;
+				state.cleanVersion++;
 				state.statusText = "已将" + record.count + "个缓存文件移入回收站";
 				state.notifyActivity();
 				break;
@@ -90,7 +90,7 @@ public final class ActionRunnable2 implements Runnable
 				}
 
 				state.exportName = exportName + suffix;
-				state.counter++;
+				state.resultVersion++;
 				state.saveRecentExport();
 				// The keys are the database file name and the chat id joined by a colon, with
 				// .time, .sequence and .id after it.

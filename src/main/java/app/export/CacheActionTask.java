@@ -27,7 +27,7 @@ public final class CacheActionTask implements Runnable {
             case 1:
                 state.restoreRecentExport();
                 if (state.currentExport != null) {
-                    state.counter++;
+                    state.resultVersion++;
                 }
                 state.statusText = "\u5df2\u6062\u590d\u5bfc\u51fa\u6587\u4ef6";
                 break;

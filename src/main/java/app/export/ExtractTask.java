@@ -37,7 +37,7 @@ public final class ExtractTask implements Runnable {
 			final String message = (String)arg2;
 			// A failure from a task that has since been replaced is dropped.
 			if (state.taskId == taskId) {
-				state.stale = failure instanceof RootUnavailableException;
+				state.rootDenied = failure instanceof RootUnavailableException;
 				state.running = false;
 				state.currentTask = null;
 				state.statusDetail = message;

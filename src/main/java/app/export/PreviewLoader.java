@@ -28,7 +28,7 @@ public final class PreviewLoader implements Runnable {
 		case 0:
 			// The error is shown only if this export is still current and being previewed.
 			if (state.currentExport == fileList && state.previousExport == fileList) {
-				state.exportFileName = "预览读取失败，请重新导出";
+				state.previewError = "预览读取失败，请重新导出";
 				state.notifyActivity();
 			}
 			break;

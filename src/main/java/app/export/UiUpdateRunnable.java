@@ -38,8 +38,8 @@ public final class UiUpdateRunnable implements Runnable {
 			// Applied only if the same export is still current and previewed, so a newer export
 			// wins.
 			if (state.currentExport == targetItem && state.previousExport == targetItem) {
-				state.exportPath = result.text;
-				state.loaded = result.truncated;
+				state.previewContent = result.text;
+				state.previewTruncated = result.truncated;
 				state.notifyActivity();
 			}
 			break;
@@ -50,7 +50,7 @@ public final class UiUpdateRunnable implements Runnable {
 			state0.groupList = users;
 			state0.currentAccount = selectedUser;
 			// A successful account load clears any earlier root denial.
-			state0.stale = false;
+			state0.rootDenied = false;
 			state0.notifyActivity();
 			break;
 		case 2:

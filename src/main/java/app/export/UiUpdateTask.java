@@ -30,14 +30,14 @@ public final class UiUpdateTask implements Runnable {
             // The result applies only if this batch is still both the current and the previous
             // export; otherwise it is dropped.
             if (st.currentExport == exp && st.previousExport == exp) {
-                st.exportPath = tag.text; st.loaded = tag.truncated; st.notifyActivity();
+                st.previewContent = tag.text; st.previewTruncated = tag.truncated; st.notifyActivity();
             }
             break;
         }
         case 1:
             AppState st = (AppState) target; ArrayList groups = (ArrayList) extra;
             QqAccount acc = (QqAccount) value;
-            st.groupList = groups; st.currentAccount = acc; st.stale = false; st.notifyActivity();
+            st.groupList = groups; st.currentAccount = acc; st.rootDenied = false; st.notifyActivity();
             break;
         case 2:
             // Reuses the st declared in case 1, since switch cases share one scope.

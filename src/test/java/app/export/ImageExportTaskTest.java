@@ -84,10 +84,10 @@ public class ImageExportTaskTest {
     }
 
     CacheFileInfo export(AppState state, ImageIndex index, ChatTarget target, FilterRecordPair... pairs) throws Exception {
-        state.reader = null;
+        state.mediaExportResult = null;
         new ImageExportTask(state, index, new ArrayList<>(Arrays.asList(pairs)), "none", target).process(new CancelToken(), (p, t) -> { });
         ShadowLooper.idleMainLooper();
-        return state.reader;
+        return state.mediaExportResult;
     }
 
     @Test
@@ -102,10 +102,10 @@ public class ImageExportTaskTest {
         FilterRecordPair first = pair(P1, "chatimg/01/" + P1);
         // P2 holds the same bytes as P1; P3's file is gone.
         CacheFileInfo info = export(state, index, target, first, pair(P2, "chatraw/fe/" + P2 + ".jpg"), pair(P3, "chatimg/00/" + P3));
-        assertEquals(1, info.flags);
+        assertEquals(1, info.exportedCount);
         assertEquals(PNG.length, info.size);
-        assertEquals(1, info.status);
-        assertEquals(1, info.version);
+        assertEquals(1, info.skippedCount);
+        assertEquals(1, info.missingCount);
         assertEquals("Pictures/QmsgExtract/测试群_123456/", info.path);
         try (Cursor c = state.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE},
@@ -117,7 +117,7 @@ public class ImageExportTaskTest {
         }
         // A second run finds the name already in the folder.
         info = export(state, index, target, first);
-        assertEquals(0, info.flags);
-        assertEquals(1, info.status);
+        assertEquals(0, info.exportedCount);
+        assertEquals(1, info.skippedCount);
     }
 }

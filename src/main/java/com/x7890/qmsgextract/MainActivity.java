@@ -121,7 +121,7 @@ public final class MainActivity extends Activity implements StatusListener
 	public boolean lastBusy;
 	public BackupFolder lastGroup;
 	public ImageIndex lastCache;
-	public boolean lastScanned;
+	public boolean lastRootDenied;
 	public boolean rendered;
 	public long pendingGroupId;
 	public int pendingTab;
@@ -216,9 +216,9 @@ public final class MainActivity extends Activity implements StatusListener
 		}
 		else
 		{
-			shownCleanVersion = appState.startTime;
-			shownMediaExportVersion = appState.lastUpdate;
-			shownTrashMsgVersion = appState.totalBytes;
+			shownCleanVersion = appState.cleanVersion;
+			shownMediaExportVersion = appState.mediaExportVersion;
+			shownTrashMsgVersion = appState.trashMsgVersion;
 		}
 		// Kept weakly because AppState outlives this activity. The immediate onStatusChanged call
 		// renders whatever state already exists.
@@ -531,9 +531,9 @@ public final class MainActivity extends Activity implements StatusListener
 		BackupFolder currentGroup = currentGroup();
 		ImageIndex currentCache = appState.findCurrentCache();
 		// Changes are detected by comparing references against the snapshot taken at the end of
-		// the previous call. The stale flag triggers a list refresh but not a menu rebuild,
+		// the previous call. The root-denied flag triggers a list refresh but not a menu rebuild,
 		// because no menu item depends on it.
-		boolean sourceRefreshed = !rendered || lastBusy != appState.running || lastGroup != currentGroup || lastCache != currentCache || lastScanned != appState.stale;
+		boolean sourceRefreshed = !rendered || lastBusy != appState.running || lastGroup != currentGroup || lastCache != currentCache || lastRootDenied != appState.rootDenied;
 		boolean menuChanged = !rendered || lastBusy != appState.running || lastGroup != currentGroup || lastCache != currentCache;
 		cancelButton.setVisibility(appState.running ? View.VISIBLE : View.GONE);
 		progressBar.setVisibility(appState.running ? View.VISIBLE : View.GONE);
@@ -548,7 +548,7 @@ public final class MainActivity extends Activity implements StatusListener
 		{
 			progressBar.setProgress(appState.progress);
 		}
-		authorizationView.setVisibility(appState.groupList.isEmpty() || appState.stale ? View.VISIBLE : View.GONE);
+		authorizationView.setVisibility(appState.groupList.isEmpty() || appState.rootDenied ? View.VISIBLE : View.GONE);
 		accountSpinner.setVisibility(appState.groupList.isEmpty() ? View.GONE : View.VISIBLE);
 		findViewById(R.id.authorize).setEnabled(!appState.running);
 		if (!appState.groupList.isEmpty())
@@ -653,10 +653,10 @@ public final class MainActivity extends Activity implements StatusListener
 		// Each completion dialog appears once per increase of its AppState value over the last
 		// value shown. Recording the new value first keeps a re-entrant call from showing it
 		// twice.
-		if (appState.startTime > shownCleanVersion && appState.pendingWork != null)
+		if (appState.cleanVersion > shownCleanVersion && appState.cleanResult != null)
 		{
-			shownCleanVersion = appState.startTime;
-			CacheRecord work = appState.pendingWork;
+			shownCleanVersion = appState.cleanVersion;
+			CacheRecord work = appState.cleanResult;
 			String cleanMessage = "已清理" + work.count + "个文件（" + AppState.formatSize(work.bytes) + "），已移入应用回收站。可随时恢复，或清空回收站以立即释放存储空间。";
 			if (work.index > 0)
 			{
@@ -664,31 +664,31 @@ public final class MainActivity extends Activity implements StatusListener
 			}
 			showMessageDialog(new AlertDialog.Builder(this).setTitle("图片缓存清理完成").setMessage(cleanMessage).setPositiveButton("清空回收站释放空间", new CleanupClickListener(this, 3)).setNeutralButton("撤销本次清理", new CleanupClickListener(this, 4)).setNegativeButton("关闭", null).create());
 		}
-		if (appState.lastUpdate > shownMediaExportVersion && appState.reader != null)
+		if (appState.mediaExportVersion > shownMediaExportVersion && appState.mediaExportResult != null)
 		{
-			shownMediaExportVersion = appState.lastUpdate;
-			CacheFileInfo backup = appState.reader;
-			StringBuilder message = new StringBuilder("已导出").append(backup.flags).append("张图片（").append(AppState.formatSize(backup.size)).append("）至：\n").append(backup.path);
-			if (backup.status > 0)
+			shownMediaExportVersion = appState.mediaExportVersion;
+			CacheFileInfo exportResult = appState.mediaExportResult;
+			StringBuilder message = new StringBuilder("已导出").append(exportResult.exportedCount).append("张图片（").append(AppState.formatSize(exportResult.size)).append("）至：\n").append(exportResult.path);
+			if (exportResult.skippedCount > 0)
 			{
-				message.append("\n\n已跳过").append(backup.status).append("张已存在图片。");
+				message.append("\n\n已跳过").append(exportResult.skippedCount).append("张已存在图片。");
 			}
-			if (backup.version > 0)
+			if (exportResult.missingCount > 0)
 			{
-				message.append("\n另有").append(backup.version).append("张图片本地缓存已不存在。");
+				message.append("\n另有").append(exportResult.missingCount).append("张图片本地缓存已不存在。");
 			}
 			showMessageDialog(new AlertDialog.Builder(this).setTitle("图片导出完成").setMessage(message.toString()).setPositiveButton("知道了", null).create());
 		}
-		if (appState.totalBytes > shownTrashMsgVersion && appState.displayName != null)
+		if (appState.trashMsgVersion > shownTrashMsgVersion && appState.trashMessage != null)
 		{
-			shownTrashMsgVersion = appState.totalBytes;
-			showMessageDialog(new AlertDialog.Builder(this).setTitle("图片回收站").setMessage(appState.displayName).setPositiveButton("知道了", null).create());
+			shownTrashMsgVersion = appState.trashMsgVersion;
+			showMessageDialog(new AlertDialog.Builder(this).setTitle("图片回收站").setMessage(appState.trashMessage).setPositiveButton("知道了", null).create());
 		}
 		// The preview opens when a newer export result appears, or once after a restore that had
 		// it open.
-		if (appState.currentExport != null && (appState.counter > shownResult || resultPending))
+		if (appState.currentExport != null && (appState.resultVersion > shownResult || resultPending))
 		{
-			shownResult = appState.counter;
+			shownResult = appState.resultVersion;
 			resultPending = false;
 			if (previewDialog == null || !previewDialog.isShowing())
 			{
@@ -707,7 +707,7 @@ public final class MainActivity extends Activity implements StatusListener
 		lastBusy = appState.running;
 		lastGroup = currentGroup;
 		lastCache = currentCache;
-		lastScanned = appState.stale;
+		lastRootDenied = appState.rootDenied;
 		rendered = true;
 	}
 
@@ -776,10 +776,10 @@ public final class MainActivity extends Activity implements StatusListener
 			filterBar.setVisibility(View.GONE);
 		}
 		groupAdapter.notifyDataSetChanged();
-		// The empty text stays hidden only while no account list is loaded, or while the list is
-		// stale and no folder or task exists. In every other case it appears whenever the filtered
+		// The empty text stays hidden only while no account list is loaded, or while root access is
+		// denied and no folder or task exists. In every other case it appears whenever the filtered
 		// list is empty.
-		boolean showEmptyText = backupFolder != null || appState.running || !appState.groupList.isEmpty() && !appState.stale;
+		boolean showEmptyText = backupFolder != null || appState.running || !appState.groupList.isEmpty() && !appState.rootDenied;
 		emptyText.setVisibility(filteredItems.isEmpty() && showEmptyText ? View.VISIBLE : View.GONE);
 		emptyText.setText(backupFolder == null ? (appState.running ? "正在读取账号与群列表…" : "当前未加载群聊数据，请在菜单中点击“重新扫描数据库”") : keyword.isEmpty() && showOnlyCachedGroups ? "当前没有有本地图片缓存的群" : keyword.isEmpty() ? "当前账号没有本地群聊记录" : "没有匹配的群名称或群号");
 	}
@@ -863,7 +863,7 @@ public final class MainActivity extends Activity implements StatusListener
 			return;
 		}
 		// Marks the current result as shown so onStatusChanged does not open it a second time.
-		shownResult = appState.counter;
+		shownResult = appState.resultVersion;
 		if (previewDialog != null && previewDialog.isShowing())
 		{
 			previewDialog.dismiss();
@@ -910,9 +910,9 @@ public final class MainActivity extends Activity implements StatusListener
 		if (appState.currentExport != null && appState.previousExport != appState.currentExport)
 		{
 			appState.previousExport = appState.currentExport;
-			appState.exportPath = null;
-			appState.exportFileName = null;
-			appState.loaded = false;
+			appState.previewContent = null;
+			appState.previewError = null;
+			appState.previewTruncated = false;
 			appState.worker.execute(new PreviewLoader(appState, result, 1));
 		}
 		updatePreview();
@@ -924,12 +924,12 @@ public final class MainActivity extends Activity implements StatusListener
 		{
 			return;
 		}
-		// The text is applied once per dialog, preferring exportFileName over exportPath. The
+		// The text is applied once per dialog, preferring previewError over previewContent. The
 		// saved scroll is posted so it applies after layout, and it is reset to -1 so a later
 		// dialog starts at the top.
-		if (!previewLoaded && (appState.exportPath != null || appState.exportFileName != null))
+		if (!previewLoaded && (appState.previewContent != null || appState.previewError != null))
 		{
-			previewText.setText(appState.exportFileName == null ? appState.exportPath : appState.exportFileName);
+			previewText.setText(appState.previewError == null ? appState.previewContent : appState.previewError);
 			previewLoaded = true;
 			int savedScrollY = previewScroll;
 			previewScroll = -1;
@@ -937,7 +937,7 @@ public final class MainActivity extends Activity implements StatusListener
 		}
 		// Note precedence: the running status, then statusDetail, then a save or copy
 		// confirmation, then the preview notice once loaded, otherwise empty.
-		String note = appState.running ? appState.statusText : appState.statusDetail != null ? appState.statusDetail : appState.statusText.equals("已复制全文") || appState.statusText.equals("文件已保存") || appState.statusText.startsWith("已保存") ? appState.statusText : appState.loaded ? "仅预览开头和结尾（最多1KB）" : "";
+		String note = appState.running ? appState.statusText : appState.statusDetail != null ? appState.statusDetail : appState.statusText.equals("已复制全文") || appState.statusText.equals("文件已保存") || appState.statusText.startsWith("已保存") ? appState.statusText : appState.previewTruncated ? "仅预览开头和结尾（最多1KB）" : "";
 		ExportResult result = appState.currentExport;
 		// Skip and failure counts are added only when no task runs and no detail message is shown.
 		if (!appState.running && appState.statusDetail == null)

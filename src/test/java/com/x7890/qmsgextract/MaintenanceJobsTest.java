@@ -78,7 +78,7 @@ public class MaintenanceJobsTest {
         assertFalse(export.exists());
         assertNull(appState.currentExport);
         assertTrue(recent.getAll().isEmpty());
-        long counter = appState.counter;
+        long counter = appState.resultVersion;
 
         menu(5, DialogInterface.BUTTON_NEUTRAL); // 恢复已清理文本
         assertEquals("已恢复导出文件", appState.statusText);
@@ -88,7 +88,7 @@ public class MaintenanceJobsTest {
         assertEquals(1, recent.getInt("messages", 0));
         assertEquals(5L, recent.getLong("characters", 0));
         assertNotNull(appState.currentExport);
-        assertTrue(appState.counter > counter);
+        assertTrue(appState.resultVersion > counter);
         assertFalse(CacheTrashUtil.getExportTrashDirectory(appState).exists());
     }
 

@@ -106,7 +106,7 @@ public class StartTest {
         assertTrue(summary, summary.startsWith("共2条消息，5字（"));
         assertEquals(saved.path, app.currentExport.path);
         assertEquals("测试群.txt", app.exportName);
-        for (int i = 0; i < 500 && app.exportPath == null; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        for (int i = 0; i < 500 && app.previewContent == null; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
         ShadowLooper.idleMainLooper();
         assertEquals("张三：你好\n李四：在\n", a.previewText.getText().toString());
     }

@@ -110,7 +110,7 @@ public class TaskControlTest {
             awaitIdle();
             assertEquals(c[1], status());
             assertEquals(c[1], app.statusDetail);
-            assertEquals(c[2], app.stale);
+            assertEquals(c[2], app.rootDenied);
         }
         settings.edit().putBoolean("authorizedBefore", false).commit();
         app.startTask("正在测试…", (token, reporter) -> { throw new RootUnavailableException(); });
