@@ -147,14 +147,14 @@ public final class CacheListAdapter extends BaseAdapter {
                     } else {
                         MediaStats mediaStats = imageIndex.statsFor(chatId);
                         cacheView.setVisibility(View.VISIBLE);
-                        // Text and image counts are shown as emoji, and audio and video counts as
-                        // pictures. For example, counts 2, 1, 0 and 4 show 3 emoji and 4 pictures.
+                        // Sticker counts are shown as emoji, and photo counts as pictures.
+                        // For example, counts 2, 1, 0 and 4 show 3 emoji and 4 pictures.
                         // The no-cache text appears only when all four counts are zero.
-                        int emojiCount = mediaStats.textCount + mediaStats.imageCount;
-                        if (mediaStats.audioCount + mediaStats.videoCount + emojiCount > 0) {
-                            cacheView.setText("缓存：表情" + (mediaStats.textCount + mediaStats.imageCount) + "个（"
-                                    + AppState.formatSize(mediaStats.textSize + mediaStats.imageSize) + "）/图片" + (mediaStats.audioCount + mediaStats.videoCount) + "张（"
-                                    + AppState.formatSize(mediaStats.audioSize + mediaStats.videoSize) + "）");
+                        int emojiCount = mediaStats.ownStickerCount + mediaStats.sharedStickerCount;
+                        if (mediaStats.ownPhotoCount + mediaStats.sharedPhotoCount + emojiCount > 0) {
+                            cacheView.setText("缓存：表情" + (mediaStats.ownStickerCount + mediaStats.sharedStickerCount) + "个（"
+                                    + AppState.formatSize(mediaStats.ownStickerSize + mediaStats.sharedStickerSize) + "）/图片" + (mediaStats.ownPhotoCount + mediaStats.sharedPhotoCount) + "张（"
+                                    + AppState.formatSize(mediaStats.ownPhotoSize + mediaStats.sharedPhotoSize) + "）");
                         } else {
                             cacheView.setText("无本地图片缓存");
                         }

@@ -215,62 +215,62 @@ public final class ExportPanelUpdater implements Runnable {
                     thumbnailsCheck.setVisibility(View.VISIBLE);
                     thumbnailsSharedCheck.setVisibility(View.VISIBLE);
                     tipText.setVisibility(View.VISIBLE);
-                    originalsCheck.setText("独占表情包（" + stats.textCount + "个，" + AppState.formatSize(stats.textSize) + "）");
-                    originalsSharedCheck.setText("共用表情包（" + stats.imageCount + "个，" + AppState.formatSize(stats.imageSize) + "）");
-                    thumbnailsCheck.setText("独占普通图片（" + stats.audioCount + "张，" + AppState.formatSize(stats.audioSize) + "）");
-                    thumbnailsSharedCheck.setText("共用普通图片（" + stats.videoCount + "张，" + AppState.formatSize(stats.videoSize) + "）");
+                    originalsCheck.setText("独占表情包（" + stats.ownStickerCount + "个，" + AppState.formatSize(stats.ownStickerSize) + "）");
+                    originalsSharedCheck.setText("共用表情包（" + stats.sharedStickerCount + "个，" + AppState.formatSize(stats.sharedStickerSize) + "）");
+                    thumbnailsCheck.setText("独占普通图片（" + stats.ownPhotoCount + "张，" + AppState.formatSize(stats.ownPhotoSize) + "）");
+                    thumbnailsSharedCheck.setText("共用普通图片（" + stats.sharedPhotoCount + "张，" + AppState.formatSize(stats.sharedPhotoSize) + "）");
                     // In chat mode only the first option starts checked; the other three start
                     // unchecked even when they have items.
                     if (!originalsInitFlags[0]) {
                         originalsInitFlags[0] = true;
-                        originalsCheck.setChecked(stats.textCount > 0);
+                        originalsCheck.setChecked(stats.ownStickerCount > 0);
                         originalsSharedCheck.setChecked(false);
                         thumbnailsCheck.setChecked(false);
                         thumbnailsSharedCheck.setChecked(false);
                     }
-                    originalsCheck.setEnabled(stats.textCount > 0);
-                    if (stats.textCount == 0) originalsCheck.setChecked(false);
-                    originalsSharedCheck.setEnabled(stats.imageCount > 0);
-                    if (stats.imageCount == 0) originalsSharedCheck.setChecked(false);
-                    thumbnailsCheck.setEnabled(stats.audioCount > 0);
-                    if (stats.audioCount == 0) thumbnailsCheck.setChecked(false);
-                    thumbnailsSharedCheck.setEnabled(stats.videoCount > 0);
-                    if (stats.videoCount == 0) thumbnailsSharedCheck.setChecked(false);
+                    originalsCheck.setEnabled(stats.ownStickerCount > 0);
+                    if (stats.ownStickerCount == 0) originalsCheck.setChecked(false);
+                    originalsSharedCheck.setEnabled(stats.sharedStickerCount > 0);
+                    if (stats.sharedStickerCount == 0) originalsSharedCheck.setChecked(false);
+                    thumbnailsCheck.setEnabled(stats.ownPhotoCount > 0);
+                    if (stats.ownPhotoCount == 0) thumbnailsCheck.setChecked(false);
+                    thumbnailsSharedCheck.setEnabled(stats.sharedPhotoCount > 0);
+                    if (stats.sharedPhotoCount == 0) thumbnailsSharedCheck.setChecked(false);
                     // The sum runs over whichever of the four options remain checked after the
                     // zero-count resets above.
-                    summaryCount = originalsCheck.isChecked() ? stats.textCount : 0;
-                    summarySize = originalsCheck.isChecked() ? stats.textSize : 0;
+                    summaryCount = originalsCheck.isChecked() ? stats.ownStickerCount : 0;
+                    summarySize = originalsCheck.isChecked() ? stats.ownStickerSize : 0;
                     if (originalsSharedCheck.isChecked()) {
-                        summaryCount += stats.imageCount;
-                        summarySize += stats.imageSize;
+                        summaryCount += stats.sharedStickerCount;
+                        summarySize += stats.sharedStickerSize;
                     }
                     if (thumbnailsCheck.isChecked()) {
-                        summaryCount += stats.audioCount;
-                        summarySize += stats.audioSize;
+                        summaryCount += stats.ownPhotoCount;
+                        summarySize += stats.ownPhotoSize;
                     }
                     if (thumbnailsSharedCheck.isChecked()) {
-                        summaryCount += stats.videoCount;
-                        summarySize += stats.videoSize;
+                        summaryCount += stats.sharedPhotoCount;
+                        summarySize += stats.sharedPhotoSize;
                     }
                     originalPicsCheck.setVisibility(View.VISIBLE);
                     thumbPicsCheck.setVisibility(View.VISIBLE);
                     savePathText.setVisibility(View.VISIBLE);
-                    originalPicsCheck.setText("原图与预览图（" + stats.fileCount + "张，" + AppState.formatSize(stats.fileSize) + "）");
-                    thumbPicsCheck.setText("仅剩缩略图的图片（" + stats.otherCount + "张，" + AppState.formatSize(stats.otherSize) + "）");
+                    originalPicsCheck.setText("原图与预览图（" + stats.originalPhotoCount + "张，" + AppState.formatSize(stats.originalPhotoSize) + "）");
+                    thumbPicsCheck.setText("仅剩缩略图的图片（" + stats.thumbOnlyPhotoCount + "张，" + AppState.formatSize(stats.thumbOnlyPhotoSize) + "）");
                     if (!picsInitFlags[0]) {
                         picsInitFlags[0] = true;
-                        originalPicsCheck.setChecked(stats.fileCount > 0);
-                        thumbPicsCheck.setChecked(stats.otherCount > 0);
+                        originalPicsCheck.setChecked(stats.originalPhotoCount > 0);
+                        thumbPicsCheck.setChecked(stats.thumbOnlyPhotoCount > 0);
                     }
-                    originalPicsCheck.setEnabled(stats.fileCount > 0);
-                    if (stats.fileCount == 0) originalPicsCheck.setChecked(false);
-                    thumbPicsCheck.setEnabled(stats.otherCount > 0);
-                    if (stats.otherCount == 0) thumbPicsCheck.setChecked(false);
-                    picturesCount = originalPicsCheck.isChecked() ? stats.fileCount : 0;
-                    picturesSize = originalPicsCheck.isChecked() ? stats.fileSize : 0;
+                    originalPicsCheck.setEnabled(stats.originalPhotoCount > 0);
+                    if (stats.originalPhotoCount == 0) originalPicsCheck.setChecked(false);
+                    thumbPicsCheck.setEnabled(stats.thumbOnlyPhotoCount > 0);
+                    if (stats.thumbOnlyPhotoCount == 0) thumbPicsCheck.setChecked(false);
+                    picturesCount = originalPicsCheck.isChecked() ? stats.originalPhotoCount : 0;
+                    picturesSize = originalPicsCheck.isChecked() ? stats.originalPhotoSize : 0;
                     if (thumbPicsCheck.isChecked()) {
-                        picturesCount += stats.otherCount;
-                        picturesSize += stats.otherSize;
+                        picturesCount += stats.thumbOnlyPhotoCount;
+                        picturesSize += stats.thumbOnlyPhotoSize;
                     }
                 }
             }

@@ -111,9 +111,9 @@ public final class ImageIndex {
     }
 
     /**
-     * Counts and bytes per classify kind (text 1, image 2, audio 3, video 4), summed over all files
-     * of each picture; file and other count the photos whose newest file is an original or
-     * preview, or only a thumbnail, with that file's size.
+     * Counts and bytes per classify kind (own sticker 1, shared sticker 2, own photo 3, shared photo
+     * 4), summed over all files of each picture; originalPhoto and thumbOnlyPhoto count the photos
+     * whose newest file is an original or preview, or only a thumbnail, with that file's size.
      */
     public synchronized MediaStats statsFor(long chatId) {
         MediaStats cached = statsByChat.get(chatId);
@@ -135,19 +135,19 @@ public final class ImageIndex {
                 total += file.size;
             }
             switch (kind) {
-                case 1: stats.textCount++; stats.textSize += total; break;
-                case 2: stats.imageCount++; stats.imageSize += total; break;
-                case 3: stats.audioCount++; stats.audioSize += total; break;
-                default: stats.videoCount++; stats.videoSize += total; break;
+                case 1: stats.ownStickerCount++; stats.ownStickerSize += total; break;
+                case 2: stats.sharedStickerCount++; stats.sharedStickerSize += total; break;
+                case 3: stats.ownPhotoCount++; stats.ownPhotoSize += total; break;
+                default: stats.sharedPhotoCount++; stats.sharedPhotoSize += total; break;
             }
             if (e.matchesInclude(chatId)) {
                 FileRecord n = newest(sortedCopy(files));
                 if (n.count == 3 || n.count == 4) {
-                    stats.fileCount++;
-                    stats.fileSize += n.size;
+                    stats.originalPhotoCount++;
+                    stats.originalPhotoSize += n.size;
                 } else {
-                    stats.otherCount++;
-                    stats.otherSize += n.size;
+                    stats.thumbOnlyPhotoCount++;
+                    stats.thumbOnlyPhotoSize += n.size;
                 }
             }
         }

@@ -1,20 +1,21 @@
 package app.export;
 
 /**
- * Mutable tally of counts and long byte sizes for text, image, file, video, audio and other
- * content. ImageIndex.statsFor fills it with one chat's cached pictures.
+ * Mutable tally of counts and long byte sizes of one chat's cached pictures: stickers and photos
+ * that only this chat uses (own) or that other chats use too (shared), and photos whose newest file
+ * is an original or preview, or only a thumbnail. ImageIndex.statsFor fills it.
  */
 public final class MediaStats {
-    public int textCount;
-    public long textSize;
-    public int imageCount;
-    public long imageSize;
-    public int fileCount;
-    public long fileSize;
-    public int videoCount;
-    public long videoSize;
-    public int audioCount;
-    public long audioSize;
-    public int otherCount;
-    public long otherSize;
+    public int ownStickerCount;
+    public long ownStickerSize;
+    public int sharedStickerCount;
+    public long sharedStickerSize;
+    public int originalPhotoCount;
+    public long originalPhotoSize;
+    public int sharedPhotoCount;
+    public long sharedPhotoSize;
+    public int ownPhotoCount;
+    public long ownPhotoSize;
+    public int thumbOnlyPhotoCount;
+    public long thumbOnlyPhotoSize;
 }

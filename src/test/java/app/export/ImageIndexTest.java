@@ -56,21 +56,21 @@ public class ImageIndexTest {
         assertEquals(0, ImageIndex.classify(index.chatEntries.get(P1), 2));
 
         MediaStats s = index.statsFor(1);
-        assertEquals(1, s.textCount); assertEquals(7, s.textSize);
-        assertEquals(1, s.imageCount); assertEquals(3, s.imageSize);
-        assertEquals(1, s.audioCount); assertEquals(110, s.audioSize);
-        assertEquals(1, s.videoCount); assertEquals(50, s.videoSize);
+        assertEquals(1, s.ownStickerCount); assertEquals(7, s.ownStickerSize);
+        assertEquals(1, s.sharedStickerCount); assertEquals(3, s.sharedStickerSize);
+        assertEquals(1, s.ownPhotoCount); assertEquals(110, s.ownPhotoSize);
+        assertEquals(1, s.sharedPhotoCount); assertEquals(50, s.sharedPhotoSize);
         // Export counts the newest file of each photo: P1's newest is its thumbnail.
-        assertEquals(1, s.fileCount); assertEquals(50, s.fileSize);
-        assertEquals(1, s.otherCount); assertEquals(10, s.otherSize);
-        assertEquals(1, index.statsFor(2).videoCount);
-        assertEquals(0, index.statsFor(2).audioCount + index.statsFor(2).textCount);
+        assertEquals(1, s.originalPhotoCount); assertEquals(50, s.originalPhotoSize);
+        assertEquals(1, s.thumbOnlyPhotoCount); assertEquals(10, s.thumbOnlyPhotoSize);
+        assertEquals(1, index.statsFor(2).sharedPhotoCount);
+        assertEquals(0, index.statsFor(2).ownPhotoCount + index.statsFor(2).ownStickerCount);
 
         // Removing and re-adding files must not leave the earlier stats in place.
         index.removeEntries(Collections.singletonList("chatimg/22/" + P2));
-        assertEquals(0, index.statsFor(1).videoCount);
+        assertEquals(0, index.statsFor(1).sharedPhotoCount);
         index.addEntries(Arrays.asList(rec("chatimg/22/" + P2, 60, 1), rec("chatimg/22/" + P2, 60, 1)));
-        assertEquals(60, index.statsFor(1).videoSize);
+        assertEquals(60, index.statsFor(1).sharedPhotoSize);
         assertEquals(1, index.filesOf(index.chatEntries.get(P2)).size());
     }
 

@@ -751,7 +751,7 @@ public final class MainActivity extends Activity implements StatusListener
 				if (imageCache != null)
 				{
 					MediaStats chatMediaStats = imageCache.statsFor(group.chatId);
-					hasImageCache = chatMediaStats.textCount + chatMediaStats.imageCount + chatMediaStats.audioCount + chatMediaStats.videoCount > 0;
+					hasImageCache = chatMediaStats.ownStickerCount + chatMediaStats.sharedStickerCount + chatMediaStats.ownPhotoCount + chatMediaStats.sharedPhotoCount > 0;
 				}
 				if (hasImageCache)
 				{

@@ -77,10 +77,10 @@ public class GroupFilterTest {
         assertEquals(QqStandIn.chatpicRoot().getAbsolutePath(), index.rootPath);
         assertEquals(4, index.entriesById.size());
         MediaStats own = index.statsFor(111111);
-        assertEquals(1, own.audioCount);   // own photo
-        assertEquals(1, own.imageCount);   // sticker shared with a private chat
-        assertEquals(0, own.textCount + own.videoCount);
-        assertEquals(0, index.statsFor(222333).audioCount + index.statsFor(222333).imageCount);
+        assertEquals(1, own.ownPhotoCount);   // own photo
+        assertEquals(1, own.sharedStickerCount);   // sticker shared with a private chat
+        assertEquals(0, own.ownStickerCount + own.sharedPhotoCount);
+        assertEquals(0, index.statsFor(222333).ownPhotoCount + index.statsFor(222333).sharedStickerCount);
         ImageStats orphans = index.snapshotSummary();
         assertEquals(1, orphans.count);
         assertEquals(300, orphans.bytes);
