@@ -27,15 +27,21 @@ public final class ThumbnailSyncTask implements Runnable {
 
     @Override
     public void run() {
-        Handler main = owner.mainHandler;
+        MediaCleanupDialog a = this.owner;
+        ArrayList<FileRecord> items = this.items;
+        Map<String, File> files = this.files;
+        int[] counter = this.counter;
+        int count = this.count;
+        Handler main = a.mainHandler;
         try {
-            RootShell access = new RootShell(owner.taskGate);
-            access.syncFiles(owner.label, items, files, new ThumbnailSyncProgress(owner, counter, files, count));
+            RootShell access = new RootShell(a.taskGate);
+            ThumbnailSyncProgress h = new ThumbnailSyncProgress(a, counter, files, count);
+            access.syncFiles(a.label, items, files, h);
             // Both outcomes are posted to the main handler, so only the main thread touches the
             // list. 1 means success.
-            main.post(new PreviewRunnable(owner, 1));
+            main.post(new PreviewRunnable(a, 1));
         } catch (Exception e) {
-            main.post(new PreviewRunnable(owner, 2));
+            main.post(new PreviewRunnable(a, 2));
         }
     }
 }
