@@ -135,7 +135,7 @@ public final class CacheListAdapter extends BaseAdapter {
                     // lastExport holds seconds and Date takes milliseconds, so 60 becomes 60000.
                     if (chatTarget.lastExport > 0L) {
                         long millis = chatTarget.lastExport * 1000L;
-                        suffix = "\u3000" + DateFormat.getDateTimeInstance(3, 3).format(new Date(millis));
+                        suffix = "\u3000" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(millis));
                     } else {
                         // With no export time, the text shows whether the current group's messages
                         // have loaded. A null group counts as still loading.
@@ -227,7 +227,7 @@ public final class CacheListAdapter extends BaseAdapter {
                 }
                 boolean selected = mediaCleanupDialog.selected[n];
                 // Unselected cells show the dim overlay; selected cells hide it.
-                dimView.setVisibility(!selected ? 0 : 8);
+                dimView.setVisibility(!selected ? View.VISIBLE : View.GONE);
                 variantView.setText(previewItem.variant);
                 sizeView.setText(AppState.formatSize(previewItem.size));
                 checkBox.setChecked(selected);

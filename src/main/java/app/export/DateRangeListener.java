@@ -33,13 +33,12 @@ public final class DateRangeListener implements IntConsumer {
         instance.setTimeInMillis(MainActivity.todayStartMillis());
         long timeInMillis = instance.getTimeInMillis();
         activity.endDay = timeInMillis;
-        // Field 5 is Calendar.DATE. A value of 7 gives a start 6 days before today, and 1 makes
-        // start and end both today.
-        instance.add(5, 1 - day);
-        long timeInMillis2 = instance.getTimeInMillis();
-        activity.startDay = timeInMillis2;
-        activity.settings.edit().putLong("startDay", timeInMillis2).putLong("endDay", timeInMillis).apply();
-        this.startButton.setText("开始日期\n" + MainActivity.formatDate(timeInMillis2));
+        // A value of 7 gives a start 6 days before today, and 1 makes start and end both today.
+        instance.add(Calendar.DATE, 1 - day);
+        long startMillis = instance.getTimeInMillis();
+        activity.startDay = startMillis;
+        activity.settings.edit().putLong("startDay", startMillis).putLong("endDay", timeInMillis).apply();
+        this.startButton.setText("开始日期\n" + MainActivity.formatDate(startMillis));
         this.endButton.setText("结束日期\n" + MainActivity.formatDate(activity.endDay));
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QqStandIn;
 
-/** Job 2: the account scan (authorize button, spinner) and the account choice it rests on. */
+/** The account scan (authorize button, spinner) and the account choice it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScanTest {
     private final AppState app = (AppState) RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QqStandIn;
 
-/** Job 4: search and filter of the group list, and the picture index they rest on. */
+/** Search and filter of the group list, and the picture index they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupFilterTest {
     private final AppState app = (AppState) RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QqStandIn;
 
-/** Job 3: the group list of an account, its quick and full passes, and the snapshot kept across starts. */
+/** The group list of an account, its quick and full passes, and the snapshot kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
     private final AppState app = (AppState) RuntimeEnvironment.getApplication();

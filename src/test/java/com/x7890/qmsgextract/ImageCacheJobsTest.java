@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.MediaStoreStandIn;
 import standin.QqStandIn;
 
-/** Jobs 5 and 8 from the start: the image-cache analysis in the list rows and a group's gallery export. */
+/** From the start: the image-cache analysis in the list rows and a group's gallery export. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheJobsTest {
     static final long NOW = System.currentTimeMillis() / 1000;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import standin.QqStandIn;
 
-/** Jobs 6 and 7 from the start: clean a group's stickers into the trash, undo it, and the trash menu. */
+/** From the start: clean a group's stickers into the trash, undo it, and the trash menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTrashJobsTest {
     static final long NOW = System.currentTimeMillis() / 1000;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.MediaStoreStandIn;
 import standin.QqStandIn;
 
-/** Job 11 (D part): 清理已导出文本 / 恢复已清理文本 and 清理缓存数据库, from the menu. */
+/** 清理已导出文本 / 恢复已清理文本 and 清理缓存数据库, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobsTest {
     MainActivity activity;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QqStandIn;
 
-/** Job 1: the start, the automatic scan, the report of a task that died, the restored export. */
+/** The start, the automatic scan, the report of a task that died, the restored export. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final AppState app = (AppState) RuntimeEnvironment.getApplication();

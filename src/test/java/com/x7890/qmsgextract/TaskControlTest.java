@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QqStandIn;
 
-/** Job 11, framework part: 关于, 取消, and how the task runner reports progress, results and failures. */
+/** 关于, 取消, and how the task runner reports progress, results and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskControlTest {
     private final AppState app = (AppState) RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.MediaStoreStandIn;
 import standin.QqStandIn;
 
-/** Jobs 9, 10 and 12: a group's text export from the group dialog, the preview's actions, the export provider. */
+/** A group's text export from the group dialog, the preview's actions, the export provider. */
 @RunWith(RobolectricTestRunner.class)
 public class TextExportTest {
     static final long G = 123456L;
