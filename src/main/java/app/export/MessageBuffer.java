@@ -25,9 +25,8 @@ public final class MessageBuffer {
 
     // Messages are added newest first; returns false once the length limit would be exceeded
     public final boolean add(ChatMessage message) throws ExportException {
-        ArrayDeque<MessageGroup> groups = this.groups;
         MessageGroup last = groups.peekFirst();
-        String text = (String) message.text;
+        String text = message.text;
         String senderId = message.senderId;
         // An empty message adds nothing, but a sender change sets senderBreak. The next non-empty
         // message then starts a new group even if it matches the last sender.
@@ -37,37 +36,37 @@ public final class MessageBuffer {
             }
             return true;
         }
-        boolean equals = last != null && !senderBreak && last.senderId.equals(senderId);
-        long v4;
-        if (equals) {
+        boolean sameSender = last != null && !senderBreak && last.senderId.equals(senderId);
+        long addedLength;
+        if (sameSender) {
             int size = last.lines.size();
             int codePointCount = text.codePointCount(0, text.length());
-            long v3 = last.textLength + ((long) codePointCount);
-            boolean useVar = last.multiline || text.contains("\n");
+            long newTextLength = last.textLength + codePointCount;
+            boolean multiline = last.multiline || text.contains("\n");
             // The cost of appending is the growth in measured size, which includes switching the
             // group to the multiline layout.
-            v4 = last.measure(size + 1, v3, useVar) - last.measure(last.lines.size(), last.textLength, last.multiline);
+            addedLength = last.measure(size + 1, newTextLength, multiline) - last.measure(last.lines.size(), last.textLength, last.multiline);
         } else {
             MessageGroup group = new MessageGroup(message);
             // 2 counts the "\r\n" written between groups.
             long separator = last == null ? 0 : 2;
-            long b2 = group.measure(group.lines.size(), group.textLength, group.multiline);
-            v4 = b2 + separator;
+            long groupLength = group.measure(group.lines.size(), group.textLength, group.multiline);
+            addedLength = groupLength + separator;
         }
-        if (length + v4 > limit) {
+        if (length + addedLength > limit) {
             // If even the first message does not fit, this throws instead of returning an empty
             // result.
             if (count == 0) {
-                throw new ExportException("最新一条完整消息需要" + (length + v4) + "个字符，请提高长度上限");
+                throw new ExportException("最新一条完整消息需要" + (length + addedLength) + "个字符，请提高长度上限");
             }
             return false;
         }
-        if (equals) {
+        if (sameSender) {
             last.add(message);
         } else {
             groups.addFirst(new MessageGroup(message));
         }
-        length += v4;
+        length += addedLength;
         ++count;
         senderBreak = false;
         return true;
@@ -87,16 +86,16 @@ public final class MessageBuffer {
                 bufferedWrite.write(group.senderName + "：");
                 bufferedWrite.write("\r\n");
             }
-            boolean first2 = true;
+            boolean firstLine = true;
             for (String line : group.lines) {
-                if (!first2) {
+                if (!firstLine) {
                     bufferedWrite.write("\r\n");
                 }
                 if (!group.multiline) {
                     bufferedWrite.write(group.senderName + "：");
                 }
                 bufferedWrite.write(line);
-                first2 = false;
+                firstLine = false;
             }
             first = false;
         }

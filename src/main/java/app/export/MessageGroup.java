@@ -16,14 +16,14 @@ public final class MessageGroup {
     public MessageGroup(ChatMessage message) {
         lines = new ArrayDeque<>();
         senderId = message.senderId;
-        senderName = (String) message.senderName;
+        senderName = message.senderName;
         this.add(message);
     }
 
     public final void add(ChatMessage message) {
-        String text = (String) message.text;
+        String text = message.text;
         lines.addFirst(text);
-        textLength += (long) text.codePointCount(0, text.length());
+        textLength += text.codePointCount(0, text.length());
         multiline = text.contains("\n") | multiline;
     }
 
