@@ -266,7 +266,7 @@ public final class DetailExportClickListener implements View.OnClickListener {
                                 // is the group total.
                                 FileRecord newest = ImageIndex.newest(sorted);
                                 // kinds 3 and 4 follow the first checkbox, all others the second
-                                boolean firstKind = newest.count == 4 || newest.count == 3;
+                                boolean firstKind = newest.quality == 4 || newest.quality == 3;
                                 if (firstKind && !any1Checked || !firstKind && !gcache1Checked) {
                                     continue;
                                 }

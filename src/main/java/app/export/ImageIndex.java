@@ -142,7 +142,7 @@ public final class ImageIndex {
             }
             if (e.matchesInclude(chatId)) {
                 FileRecord n = newest(sortedCopy(files));
-                if (n.count == 3 || n.count == 4) {
+                if (n.quality == 3 || n.quality == 4) {
                     stats.originalPhotoCount++;
                     stats.originalPhotoSize += n.size;
                 } else {
@@ -165,7 +165,7 @@ public final class ImageIndex {
             if (chatEntries.containsKey(f.name)) {
                 continue;
             }
-            if (f.count == 2) {
+            if (f.quality == 2) {
                 stats.thumbCount++;
                 stats.thumbBytes += f.size;
             } else {
@@ -183,13 +183,13 @@ public final class ImageIndex {
     public synchronized List<ChatImageGroup> buildOrphanTasks(boolean originals, boolean thumbs) {
         ArrayList<FileRecord> orphans = new ArrayList<>();
         for (FileRecord f : entriesById.values()) {
-            if (!chatEntries.containsKey(f.name) && (f.count == 2 ? thumbs : originals)) {
+            if (!chatEntries.containsKey(f.name) && (f.quality == 2 ? thumbs : originals)) {
                 orphans.add(f);
             }
         }
         ArrayList<ChatImageGroup> groups = new ArrayList<>();
         for (FileRecord f : sortedCopy(orphans)) {
-            groups.add(new ChatImageGroup("orphan:" + f.path, false, false, true, Collections.singletonList(f), f.size, f, f, "", 0L, f.end));
+            groups.add(new ChatImageGroup("orphan:" + f.path, false, false, true, Collections.singletonList(f), f.size, f, f, "", 0L, f.mtime));
         }
         return groups;
     }

@@ -18,7 +18,7 @@ public final class LongFieldExtractor implements java.util.function.ToLongFuncti
             case 3:
                 return ((ChatImageGroup)object).time;
             case 1:
-                return ((FileRecord)object).end;
+                return ((FileRecord)object).mtime;
             case 0:
                 return ((FilterRecordPair)object).filter.latestTime;
             case 4:

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public final class MediaCache {
     /**
-     * Scan order of the cache folders; a record's count is 4 minus the index (4 original, 3
+     * Scan order of the cache folders; a record's quality is 4 minus the index (4 original, 3
      * preview, 2 thumbnail).
      */
     public static final String[] CHAT_TYPES = {"chatraw", "chatimg", "chatthumb"};
@@ -65,7 +65,7 @@ public final class MediaCache {
 
     /**
      * Null for an invalid path or a file name that is not a picture id. "chatimg/ab/ABC….jpg"
-     * gives name "abc…" (lowercased, cut at the first dot) and count 3.
+     * gives name "abc…" (lowercased, cut at the first dot) and quality 3.
      */
     public static FileRecord createRecord(String rel, long size, long mtime) {
         if (!isValidRelativePath(rel)) return null;

@@ -19,11 +19,11 @@ public final class PreviewItem {
         path = g.firstMessage.path; file = f; size = g.time;
         String v = "缩略";
         // A count of 4 maps to 原图, 3 maps to 预览, and anything else maps to 缩略.
-        if (g.isSecret) v = g.lastMessage.count == 4 ? "原图" : g.lastMessage.count == 3 ? "预览" : "缩略";
+        if (g.isSecret) v = g.lastMessage.quality == 4 ? "原图" : g.lastMessage.quality == 3 ? "预览" : "缩略";
         else {
             if (sticker) v = "表情";
-            else if (g.lastMessage.count == 4) v = "原图";
-            else if (g.lastMessage.count == 3) v = "预览";
+            else if (g.lastMessage.quality == 4) v = "原图";
+            else if (g.lastMessage.quality == 3) v = "预览";
             if (g.isPrivate) v += "·共用";
         }
         this.sticker = sticker;
@@ -33,6 +33,6 @@ public final class PreviewItem {
     public PreviewItem(TrashItem b) {
         group = null; cacheEntry = b; path = b.batchId + "/" + b.relativePath;
         file = b.file; size = b.size; sticker = false;
-        variant = b.record.count == 4 ? "原图" : b.record.count == 3 ? "预览" : "缩略";
+        variant = b.record.quality == 4 ? "原图" : b.record.quality == 3 ? "预览" : "缩略";
     }
 }

@@ -111,8 +111,8 @@ public class ImageIndexTest {
         }
         FileRecord r = MediaCache.createRecord("chatraw/ab/" + P1.toUpperCase() + ".jpg", 9, 8);
         assertEquals(P1, r.name);
-        assertEquals(4, r.count);
-        assertEquals(2, MediaCache.createRecord("chatthumb/ab/" + P1, 1, 1).count);
+        assertEquals(4, r.quality);
+        assertEquals(2, MediaCache.createRecord("chatthumb/ab/" + P1, 1, 1).quality);
         assertNull(MediaCache.createRecord("chatimg/ab/not-a-picture-id.jpg", 1, 1));
 
         ArrayList<FileRecord> listed = new ArrayList<>();
@@ -122,7 +122,7 @@ public class ImageIndexTest {
         lines.parseLine("1:2:./chatimg/ab/readme.txt");
         assertEquals(1, listed.size());
         assertEquals(1024, listed.get(0).size);
-        assertEquals(55, listed.get(0).end);
+        assertEquals(55, listed.get(0).mtime);
         assertEquals("chatimg/ab/" + P2 + ".png", listed.get(0).path);
     }
 
