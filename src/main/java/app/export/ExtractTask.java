@@ -54,11 +54,11 @@ public final class ExtractTask implements Runnable {
 			final Step task = (Step)arg2;
 			// One-element arrays act as mutable holders shared with the callback.
 			final String[] previousPhase = new String[] { "" };
-			final int[] exportNotice = new int[] { -2 };
+			final int[] previousPercent = new int[] { -2 };
 			final ProgressReporter callback = (percent, text) -> {
 				// Only a change of percent or text is posted; -2 makes the first report always post.
-				if (percent != exportNotice[0] || !text.equals(previousPhase[0])) {
-					exportNotice[0] = percent;
+				if (percent != previousPercent[0] || !text.equals(previousPhase[0])) {
+					previousPercent[0] = percent;
 					previousPhase[0] = text;
 					state.mainHandler.post(new StateUpdateTask(state, id, text, percent));
 				}
@@ -68,36 +68,36 @@ public final class ExtractTask implements Runnable {
 				state.mainHandler.post(new TaskFinishRunnable(state, id));
 			} catch (final Exception e) {
 				// Map the failure to a message shown to the user
-				String n2;
+				String errorText;
 				// Checked first, so any exception after cancelling reads as cancelled, whatever
 				// its type.
 				if ((e instanceof OperationCanceledException)
 						|| token.cancelled) {
-					n2 = "已取消";
+					errorText = "已取消";
 				} else if (e instanceof RootUnavailableException) {
 					// The wording depends on whether root was granted before.
-					n2 = state.getSharedPreferences("settings",
+					errorText = state.getSharedPreferences("settings",
 							Context.MODE_PRIVATE)
 							.getBoolean("authorizedBefore", false)
 							? "ROOT授权已失效，请重新授权后扫描"
 							: "未获得ROOT权限，请在ROOT管理器中授权";
 				} else if (e instanceof PackageManager.NameNotFoundException) {
-					n2 = "未检测到已安装的QQ";
+					errorText = "未检测到已安装的QQ";
 				} else if (e instanceof SQLiteException) {
-					n2 = "读取聊天记录失败，可能是不支持当前QQ版本的数据格式";
+					errorText = "读取聊天记录失败，可能是不支持当前QQ版本的数据格式";
 				} else if ((e instanceof IOException)
 						|| (e instanceof ExportException)
 						|| (e instanceof IllegalArgumentException)) {
-					n2 = e.getMessage();
-					if (n2 == null) {
-						n2 = "任务未完成，请重试";
-					} else if (n2.contains("/") || n2.contains("\\")) {
-						n2 = "文件读写失败，请检查存储空间与访问权限";
+					errorText = e.getMessage();
+					if (errorText == null) {
+						errorText = "任务未完成，请重试";
+					} else if (errorText.contains("/") || errorText.contains("\\")) {
+						errorText = "文件读写失败，请检查存储空间与访问权限";
 					}
 				} else {
-					n2 = "任务未完成（" + e.getClass().getSimpleName() + "）";
+					errorText = "任务未完成（" + e.getClass().getSimpleName() + "）";
 				}
-				state.mainHandler.post(new ExtractTask(state, id, e, n2));
+				state.mainHandler.post(new ExtractTask(state, id, e, errorText));
 			}
 		}
 	}

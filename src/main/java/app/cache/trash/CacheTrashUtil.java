@@ -363,10 +363,6 @@ public abstract class CacheTrashUtil {
                 stats.count++;
                 stats.index += batchCount;
                 stats.bytes += batchBytes;
-                String batchId = batch.getName();
-                long createdAt = manifest.optLong("time", 0);
-                long groupId = manifest.optLong("groupId", 0);
-                String groupName = manifest.optString("groupName", "");
             } catch (Exception ignored) {
             }
         }
@@ -756,7 +752,6 @@ public abstract class CacheTrashUtil {
             return new RestoreResult(0, 0L);
         File trashRoot = getTrashDirectory(context);
         RootShell shell = new RootShell(cancel);
-        ArrayList<FileRecord> restored = new ArrayList<>();
         HashMap<String, Set<String>> restoredByBatch = new HashMap<>();
         int restoredCount = 0;
         long restoredBytes = 0L;
@@ -776,7 +771,6 @@ public abstract class CacheTrashUtil {
                 restoredByBatch.computeIfAbsent(item.batchId, key -> new HashSet<>()).add(item.relativePath);
                 restoredCount++;
                 restoredBytes += item.size;
-                restored.add(item.record);
                 success.accept(item.record);
             }
         } finally {
@@ -817,7 +811,6 @@ public abstract class CacheTrashUtil {
         File files = new File(latest, "files");
         String filesRoot = files.getCanonicalPath();
         RootShell shell = new RootShell(cancel);
-        ArrayList<FileRecord> restored = new ArrayList<>();
         int restoredCount = 0;
         long restoredBytes = 0L;
         for (int i = 0; i < manifestItems.length(); i++) {
@@ -840,7 +833,6 @@ public abstract class CacheTrashUtil {
             restoredBytes += size;
             FileRecord record = MediaCache.createRecord(rel, size, 0L);
             if (record != null) {
-                restored.add(record);
                 success.accept(record);
             }
         }
