@@ -16,9 +16,9 @@ public final class CacheIndexParser implements ResultCallback {
     @Override
     public void onResult(ExtractedItem x) {
         IdFilter entry = ((HashMap<String, IdFilter>) sink).computeIfAbsent(x.text, k -> new IdFilter(k));
-        // Type 1 marks the entry disabled and any other type marks it paused. Repeated results can
+        // Type 1 marks a private photo and any other type a private sticker. Repeated results can
         // leave both set.
-        if (x.type == 1) entry.disabled = true; else entry.paused = true;
+        if (x.type == 1) entry.privatePhoto = true; else entry.privateSticker = true;
         long candidateTime = 0;
         String label = x.label;
         if (candidateTime > entry.latestTime) entry.latestTime = candidateTime;

@@ -253,8 +253,8 @@ public final class DetailExportClickListener implements View.OnClickListener {
                         } else {
                             ArrayList result = new ArrayList<>();
                             for (IdFilter entry : (Collection<IdFilter>) cacheInfo.chatEntries.values()) {
-                                // Entries are picked by matchesInclude(chatId) here, not by classify.
-                                if (!entry.matchesInclude(chatId)) {
+                                // Entries are picked by isPhotoIn(chatId) here, not by classify.
+                                if (!entry.isPhotoIn(chatId)) {
                                     continue;
                                 }
                                 List files = cacheInfo.filesOf(entry);
@@ -271,7 +271,7 @@ public final class DetailExportClickListener implements View.OnClickListener {
                                     continue;
                                 }
                                 // The second flag is set when the entry is not owned by this chat.
-                                result.add(new ChatImageGroup(entry.key, false, !entry.isAllowed(chatId), Collections.singletonList(newest), newest.size,
+                                result.add(new ChatImageGroup(entry.key, false, !entry.isOnlyUsedBy(chatId), Collections.singletonList(newest), newest.size,
                                         ImageIndex.oldest(sorted), newest, entry.label, entry.latestTime));
                             }
                             // Largest LongFieldExtractor(2) value first; ties are ordered ascending

@@ -1,7 +1,7 @@
 /*
- * Gathers, for one string key, the message ids that ResultCollector sorted into two id sets,
- * together with the newest timestamp and a label. isAllowed then decides whether a single id may
- * pass, based on those sets and on the disabled and paused switches.
+ * Gathers, for one picture key, the group chats that ResultCollector found using it as a photo or
+ * as a sticker, together with the newest timestamp and a label. isOnlyUsedBy then decides whether
+ * one chat is its only user; a use in a private chat (privatePhoto, privateSticker) rules that out.
  */
 package app.export;
 
@@ -12,43 +12,43 @@ public final class IdFilter {
     /**
      * Created lazily, so it stays null until an id is first added.
      */
-    public HashSet<Long> includeIds;
+    public HashSet<Long> photoChatIds;
     public long latestTime;
     public String label = "";
-    public HashSet<Long> excludeIds;
-    public boolean disabled;
-    public boolean paused;
+    public HashSet<Long> stickerChatIds;
+    public boolean privatePhoto;
+    public boolean privateSticker;
 
-    public IdFilter(String value) {
-        this.key = value;
+    public IdFilter(String key) {
+        this.key = key;
     }
 
-    public final boolean matchesInclude(long id) {
-        return includeIds != null && includeIds.contains(id);
+    public final boolean isPhotoIn(long id) {
+        return photoChatIds != null && photoChatIds.contains(id);
     }
 
     // True only when the id is referenced and no other id appears in either set.
-    public final boolean isAllowed(long id) {
-        if (disabled || paused) {
+    public final boolean isOnlyUsedBy(long id) {
+        if (privatePhoto || privateSticker) {
             return false;
         }
 
-        boolean included = matchesInclude(id);
-        boolean excluded = excludeIds != null && excludeIds.contains(id);
-        if (!included && !excluded) {
+        boolean photo = isPhotoIn(id);
+        boolean sticker = stickerChatIds != null && stickerChatIds.contains(id);
+        if (!photo && !sticker) {
             return false;
         }
-        if (includeIds != null) {
-            for (Long value : includeIds) {
-                // Long.longValue is unboxed before the comparison. Example: includeIds {5} with
-                // excludeIds null allows 5, but {5, 7} rejects both ids.
+        if (photoChatIds != null) {
+            for (Long value : photoChatIds) {
+                // Long.longValue is unboxed before the comparison. Example: photoChatIds {5} with
+                // stickerChatIds null allows 5, but {5, 7} rejects both ids.
                 if (value != id) {
                     return false;
                 }
             }
         }
-        if (excludeIds != null) {
-            for (Long value : excludeIds) {
+        if (stickerChatIds != null) {
+            for (Long value : stickerChatIds) {
                 if (value != id) {
                     return false;
                 }

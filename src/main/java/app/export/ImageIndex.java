@@ -101,12 +101,12 @@ public final class ImageIndex {
      * sticker also used elsewhere, 3 photo only this chat uses, 4 photo also used elsewhere.
      */
     public static int classify(IdFilter e, long chatId) {
-        boolean photo = e.matchesInclude(chatId);
-        boolean sticker = !photo && e.excludeIds != null && e.excludeIds.contains(chatId);
+        boolean photo = e.isPhotoIn(chatId);
+        boolean sticker = !photo && e.stickerChatIds != null && e.stickerChatIds.contains(chatId);
         if (!photo && !sticker) {
             return 0;
         }
-        boolean shared = !e.isAllowed(chatId);
+        boolean shared = !e.isOnlyUsedBy(chatId);
         return photo ? (shared ? 4 : 3) : (shared ? 2 : 1);
     }
 
@@ -140,7 +140,7 @@ public final class ImageIndex {
                 case 3: stats.ownPhotoCount++; stats.ownPhotoSize += total; break;
                 default: stats.sharedPhotoCount++; stats.sharedPhotoSize += total; break;
             }
-            if (e.matchesInclude(chatId)) {
+            if (e.isPhotoIn(chatId)) {
                 FileRecord n = newest(sortedCopy(files));
                 if (n.quality == 3 || n.quality == 4) {
                     stats.originalPhotoCount++;

@@ -5,8 +5,8 @@ import java.util.HashSet;
 
 /**
  * ResultCallback that records one message's extracted items into a shared map, keyed by item text,
- * with each value an IdFilter. A type 1 item adds msgId to includeIds and any other type adds it
- * to excludeIds, with each set created lazily at capacity 4. The filter keeps the newest timestamp
+ * with each value an IdFilter. A type 1 item adds msgId to photoChatIds and any other type adds it
+ * to stickerChatIds, with each set created lazily at capacity 4. The filter keeps the newest timestamp
  * seen and the first non-empty label. map is cast to a raw HashMap on every call.
  */
 public final class ResultCollector implements ResultCallback {
@@ -25,15 +25,15 @@ public final class ResultCollector implements ResultCallback {
         HashMap cache = (HashMap) map;
         IdFilter filter = (IdFilter) cache.computeIfAbsent(item.text, new FunctionMapper(11));
         if (item.type == 1) {
-            if (filter.includeIds == null) {
-                filter.includeIds = new HashSet<>(4);
+            if (filter.photoChatIds == null) {
+                filter.photoChatIds = new HashSet<>(4);
             }
-            filter.includeIds.add(msgId);
+            filter.photoChatIds.add(msgId);
         } else {
-            if (filter.excludeIds == null) {
-                filter.excludeIds = new HashSet<>(4);
+            if (filter.stickerChatIds == null) {
+                filter.stickerChatIds = new HashSet<>(4);
             }
-            filter.excludeIds.add(msgId);
+            filter.stickerChatIds.add(msgId);
         }
 
         if (timestamp > filter.latestTime) {

@@ -137,9 +137,9 @@ public class ImageIndexTest {
         HashMap<String, IdFilter> refs = new HashMap<>();
         ProtoReader.parseAll(body, new ResultCollector(refs, 5, 1));
         assertEquals(2, refs.size());
-        assertTrue(refs.get("abababababababababababababababab").matchesInclude(5));
+        assertTrue(refs.get("abababababababababababababababab").isPhotoIn(5));
         assertEquals("jpg", refs.get("abababababababababababababababab").label);
-        assertTrue(refs.get(S1).excludeIds.contains(5L));
+        assertTrue(refs.get(S1).stickerChatIds.contains(5L));
 
         refs.clear();
         ProtoReader.parseAll(Arrays.copyOf(body, body.length - 3), new ResultCollector(refs, 5, 1));
