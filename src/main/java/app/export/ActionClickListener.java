@@ -119,8 +119,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         ImageIndex cache = appState.findCurrentCache();
                         if (cache == null) return;
                         // chatId -1 selects the orphan-image wording for both messages.
-                        String message = target.isSingleChat() ? "正在准备导出孤立图片…" : "正在准备导出群聊图片…";
-                        String emptyMessage = target.isSingleChat() ? "当前没有可导出的孤立图片" : "该群当前没有可导出的本地缓存图片";
+                        String message = target.isOrphanImages() ? "正在准备导出孤立图片…" : "正在准备导出群聊图片…";
+                        String emptyMessage = target.isOrphanImages() ? "当前没有可导出的孤立图片" : "该群当前没有可导出的本地缓存图片";
                         appState.startTask(message, new ImageExportTask(appState, cache, files, emptyMessage, target));
                         return;
                     }

@@ -117,7 +117,7 @@ public final class CacheListAdapter extends BaseAdapter {
                 // With no index the cache line is set to GONE, so a recycled row never keeps old
                 // cache text.
                 ImageIndex imageIndex = activity.appState.findCurrentCache();
-                if (chatTarget.isSingleChat()) {
+                if (chatTarget.isOrphanImages()) {
                     subtitleView.setText("当前聊天记录中未引用的本地图片（如已退群或已删除聊天残留）");
                     if (imageIndex == null) {
                         cacheView.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ public final class ChatTarget {
     }
 
     //是否为“孤立图片”专用项（chatId == -1）
-    public final boolean isSingleChat() {
+    public final boolean isOrphanImages() {
         return chatId == -1;
     }
 }

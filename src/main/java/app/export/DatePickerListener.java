@@ -30,33 +30,33 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
         // hint and turn "customDays" off.
         switch (task.kind) {
             case 0 -> {
-                MainActivity a = (MainActivity) task.state;
+                MainActivity activity = (MainActivity) task.state;
                 LinearLayout customHint = (LinearLayout) task.index;
                 String hintKey = (String) task.entries;
                 Button end = (Button) task.target;
                 // A new start date drops the recent export record, so no per-record ".end" key is
                 // written after this.
-                a.lastExportRecord = null;
+                activity.lastExportRecord = null;
                 customHint.setVisibility(View.GONE);
-                a.settings.edit().putBoolean(hintKey, false).putBoolean("customDays", false).apply();
-                a.startDay = millis;
+                activity.settings.edit().putBoolean(hintKey, false).putBoolean("customDays", false).apply();
+                activity.startDay = millis;
                 end.setText("开始日期\n" + MainActivity.formatDate(millis));
-                a.settings.edit().putLong("startDay", millis).apply();
+                activity.settings.edit().putLong("startDay", millis).apply();
             }
             default -> {
-                MainActivity m = (MainActivity) task.state;
+                MainActivity activity = (MainActivity) task.state;
                 LinearLayout customHint = (LinearLayout) task.index;
                 Button end = (Button) task.target;
                 String hintKey = (String) task.entries;
                 customHint.setVisibility(View.GONE);
-                m.settings.edit().putBoolean("customDays", false).apply();
-                m.endDay = millis;
+                activity.settings.edit().putBoolean("customDays", false).apply();
+                activity.endDay = millis;
                 end.setText("结束日期\n" + MainActivity.formatDate(millis));
-                m.settings.edit().putLong("endDay", millis).apply();
+                activity.settings.edit().putLong("endDay", millis).apply();
                 // 存在最近导出记录时，同时保存其新的结束日期
-                if (m.lastExportRecord != null) {
+                if (activity.lastExportRecord != null) {
                     // Stored under the entries key plus ".end", next to the global "endDay".
-                    m.settings.edit().putLong(hintKey + ".end", millis).apply();
+                    activity.settings.edit().putLong(hintKey + ".end", millis).apply();
                 }
             }
         }

@@ -40,11 +40,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                MediaCleanupDialog a = (MediaCleanupDialog) target;
+                MediaCleanupDialog owner = (MediaCleanupDialog) target;
                 ArrayList<TrashItem> paths = (ArrayList<TrashItem>) payload;
                 // The list dialog is closed too; the confirm dialog closes itself on the button.
-                a.dialog.dismiss();
-                AppState state = a.callback.activity.appState;
+                owner.dialog.dismiss();
+                AppState state = owner.callback.activity.appState;
                 // Deletes the selection captured when the dialog was built, not the current one.
                 state.startTask("正在永久删除所选备份…", new BackgroundWork(state, paths, 0));
                 return;

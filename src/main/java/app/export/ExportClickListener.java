@@ -36,17 +36,17 @@ public final class ExportClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                ExportPanelUpdater updater2 = (ExportPanelUpdater) payload;
+                ExportPanelUpdater updater = (ExportPanelUpdater) payload;
                 MainActivity host = activity;
                 host.detailTab = 1;
-                updater2.run();
+                updater.run();
                 break;
             }
             case 2: {
-                ExportPanelUpdater updater3 = (ExportPanelUpdater) payload;
+                ExportPanelUpdater updater = (ExportPanelUpdater) payload;
                 MainActivity host = activity;
                 host.detailTab = 2;
-                updater3.run();
+                updater.run();
                 break;
             }
             default: {

@@ -68,7 +68,7 @@ public abstract class CacheTrashUtil {
     private static final long TRASH_SPACE_RESERVE_BYTES = 16777216L;
     private static final String CACHE_TRASH_DIR = "cache_trash";
     private static final String EXPORT_TRASH_DIR = "export_trash";
-    private static final String SINGLE_IMAGE_DIR = "未关联现存聊天的孤立图片";
+    private static final String ORPHAN_IMAGE_DIR = "未关联现存聊天的孤立图片";
     private static final int PREVIEW_BYTES = 1024;
     private static final int PREVIEW_HEAD_BYTES = 256;
     /**
@@ -469,7 +469,7 @@ public abstract class CacheTrashUtil {
      * full.
      */
     public static String buildGroupDirName(ChatTarget target) {
-        if (target.isSingleChat()) return SINGLE_IMAGE_DIR;
+        if (target.isOrphanImages()) return ORPHAN_IMAGE_DIR;
         String groupName = target.chatName == null ? ""
                 : target.chatName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]+", "_").trim();
         while (groupName.startsWith(".")) groupName = groupName.substring(1).trim();

@@ -971,7 +971,7 @@ public final class MainActivity extends Activity implements StatusListener
 		{
 			detailDialog.dismiss();
 		}
-		boolean singleChat = group.isSingleChat();
+		boolean singleChat = group.isOrphanImages();
 		long groupId = group.chatId;
 		String groupName = group.chatName;
 		selectedGroup = group;
